@@ -1,0 +1,30 @@
+package com.solrotor.eclipse.core;
+
+import com.solrotor.eclipse.core.teamclient.SolroTor_MoveDeleteHook;
+
+import org.eclipse.core.resources.team.IMoveDeleteHook;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.team.core.RepositoryProvider;
+
+public class SolroTor_RepositoryProvider extends RepositoryProvider {
+
+	public static String ID = "com.solrotor.eclipse.core.repositoryprovider";
+	private static SolroTor_MoveDeleteHook moveDeleteHook = new SolroTor_MoveDeleteHook();
+
+	public SolroTor_RepositoryProvider() {
+		super();
+	}
+
+	public void configureProject() throws CoreException {
+	}
+
+	public void deconfigure() throws CoreException {
+	}
+	
+	public String getID() {
+		return ID;
+	}
+	
+	public IMoveDeleteHook getMoveDeleteHook() { return moveDeleteHook; }
+
+}
