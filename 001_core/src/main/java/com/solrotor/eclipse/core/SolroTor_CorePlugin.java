@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
+import org.osgi.framework.BundleContext;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.team.core.TeamException;
 
@@ -17,8 +17,8 @@ public class SolroTor_CorePlugin extends Plugin {
 	
 	private SolroTor_ServerManager server_manager;
 	
-	public SolroTor_CorePlugin(IPluginDescriptor desc) {
-		super(desc);
+	public SolroTor_CorePlugin() {
+		super();
 		cMe = this;
 	}
 	
@@ -34,6 +34,9 @@ public class SolroTor_CorePlugin extends Plugin {
 		}
 	}
 	
+	public void start(BundleContext c) throws Exception { super.start(c); startup(); }
+	public void stop(BundleContext c) throws Exception { shutdown(); super.stop(c); }
+
 	public void shutdown() throws CoreException {
 		super.shutdown();
 		SpectrumSCM_AuthManager.shutdown();

@@ -16,7 +16,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdapterManager;
-import org.eclipse.core.runtime.IPluginDescriptor;
+import org.osgi.framework.BundleContext;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -51,9 +51,9 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
     public static String CHECK_OUT_IMAGE_DESC         = "CHECK_OUT";
     public static String MERGE_IMAGE_DESC             = "MERGE";
     
-    public SolroTor_UIPlugin(IPluginDescriptor desc) 
+    public SolroTor_UIPlugin() 
     {
-        super(desc);
+        super();
         plugin = this;
     }
     
@@ -255,6 +255,9 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
                                                -6, te.getMessage(), te));
         }
     }
+
+    public void start(BundleContext c) throws Exception { super.start(c); startup(); }
+    public void stop(BundleContext c) throws Exception { shutdown(); super.stop(c); }
 
     public void shutdown() throws CoreException
     {

@@ -70,9 +70,9 @@ public class SolroTor_ShowOutOfSyncDialog extends MessageDialog {
 
 				if (ind.length != files.size()) allCheck.setSelection(false);
 				if (ind.length == 1)
-					((MessageDialog)cMe).getButton(1).setEnabled(true);
+					cMe.getButton(1).setEnabled(true);
 				else
-					((MessageDialog)cMe).getButton(1).setEnabled(false);
+					cMe.getButton(1).setEnabled(false);
 			}
 		});
 		table.addListener (SWT.DefaultSelection, new Listener() {
@@ -85,9 +85,9 @@ public class SolroTor_ShowOutOfSyncDialog extends MessageDialog {
 
 				if (ind.length != files.size()) allCheck.setSelection(false);
 				if (ind.length == 1)
-					((MessageDialog)cMe).getButton(1).setEnabled(true);
+					cMe.getButton(1).setEnabled(true);
 				else
-					((MessageDialog)cMe).getButton(1).setEnabled(false);
+					cMe.getButton(1).setEnabled(false);
 			}
 		});
 

@@ -1,0 +1,170 @@
+package com.solrotor.eclipse.tests;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+import com.solrotor.eclipse.core.SolroTor_CorePlugin;
+import com.solrotor.eclipse.core.SolroTor_ServerManager;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
+
+import scm.eclipse.wrappers.SpectrumSCM_AuthManager;
+import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
+import scm.eclipse.wrappers.SpectrumSCM_TreeWrapper;
+
+/** Helpers shared by the in-workbench tests. */
+public class SolroTor_TestSupport {
+
+	/** Replaces the stand-in's server root (-Dscm.server.root) by a fresh copy of the seed (-Dsolrotor.seed). */
+	public static void freshServer() throws IOException {
+		Path root = Paths.get(System.getProperty("scm.server.root"));
+		Path seed = Paths.get(System.getProperty("solrotor.seed"));
+		if (Files.exists(root)) {
+			try (Stream<Path> s = Files.walk(root)) {
+				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+		try (Stream<Path> s = Files.walk(seed)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Files.copy(p, root.resolve(seed.relativize(p).toString()));
+			}
+		}
+	}
+
+	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
+	public static void reset() throws Exception {
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) p.delete(true, true, null);
+		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
+		for (SolroTor_Server s : manager.getServerRoots()) manager.removeServer(s);
+		SpectrumSCM_AuthManager.shutdown();
+		freshServer();
+	}
+
+	/** The seed server's reference for user (password = user name) on Demo->generic, added through the server manager and logged in. */
+	public static SolroTor_Server server(String user, String generic) throws Exception {
+		java.util.Vector<String> values = new java.util.Vector<>(Arrays.asList("localhost", "1099", user, "Demo", generic));
+		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
+		manager.addServer(values, user);
+		String name = user + "@localhost:1099 (Demo->" + generic + ")";
+		manager.login(name, user);
+		return manager.getServer(name);
+	}
+
+	/** A project shared with SolroTor on server, its local root the project folder, holding the generic's files as extracted. */
+	public static IProject sharedProject(String name, SolroTor_Server server) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.create(null);
+		project.open(null);
+		java.util.Vector sv = server.getServerVector();
+		for (Object dir : SpectrumSCM_TreeWrapper.getMembers(sv)) {
+			for (Object f : SpectrumSCM_TreeWrapper.getAllFiles(sv, (String) ((java.util.Vector) dir).get(1), true)) {
+				java.util.Vector file = (java.util.Vector) f;
+				SpectrumSCM_FileWrapper.writeFile(sv, (String) file.get(0),
+						project.getLocation().append((String) file.get(0)).append((String) file.get(1)).toOSString());
+			}
+		}
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		SolroTor_CorePlugin.getServerManager().shareProject(project, server.getName(), project.getLocation().toOSString(), null);
+		return project;
+	}
+
+	/** Runs a Team menu action as the workbench does: active part, selection, run. */
+	public static void run(IObjectActionDelegate delegate, Object... selection) {
+		IAction action = new Action() {};
+		delegate.setActivePart(action, page().getActivePart());
+		delegate.selectionChanged(action, new StructuredSelection(selection));
+		delegate.run(action);
+	}
+
+	/** Runs a view popup action as the workbench does: the view (shown), selection, run. */
+	public static void run(IViewActionDelegate delegate, String viewId, Object... selection) throws Exception {
+		IAction action = new Action() {};
+		delegate.init(showView(viewId));
+		delegate.selectionChanged(action, new StructuredSelection(selection));
+		delegate.run(action);
+	}
+
+	public static IViewPart showView(String viewId) throws Exception {
+		return page().showView(viewId);
+	}
+
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/**
+	 * Answers the next dialog opened on the UI thread (call it before the code that opens the dialog): once a new
+	 * shell is there, fills its visible Text fields in order with texts (null leaves one as it is) and presses the
+	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
+	 */
+	public static List<String> answerDialog(String button, String... texts) {
+		Display display = Display.getCurrent();
+		List<Shell> before = Arrays.asList(display.getShells());
+		List<String> seen = new ArrayList<>();
+		display.timerExec(200, new Runnable() {
+			int tries = 100;
+
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (!before.contains(shell) && shell.isVisible()) {
+						seen.clear();
+						List<Control> controls = new ArrayList<>();
+						collect(shell, controls);
+						int i = 0;
+						for (Control c : controls) {
+							if (c instanceof Label) seen.add(((Label) c).getText());
+							if (c instanceof Text) {
+								seen.add(((Text) c).getText());
+								if (i < texts.length && texts[i] != null) ((Text) c).setText(texts[i]);
+								i++;
+							}
+						}
+						for (Control c : controls) {
+							if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(button)) {
+								c.notifyListeners(SWT.Selection, new Event());
+								return;
+							}
+						}
+					}
+				}
+				if (--tries > 0) display.timerExec(200, this);
+			}
+		});
+		return seen;
+	}
+
+	private static void collect(Control c, List<Control> into) {
+		if (!c.isVisible()) return;
+		into.add(c);
+		if (c instanceof Composite) {
+			for (Control child : ((Composite) c).getChildren()) collect(child, into);
+		}
+	}
+}
