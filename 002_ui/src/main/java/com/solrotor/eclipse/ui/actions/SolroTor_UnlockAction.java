@@ -358,10 +358,6 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate {
 									}
 									throw te;
 								}
-								file.setPersistentProperty(
-										SolroTor_Constants.STATUS_QUALIFIED_NAME, null);
-
-								file.setReadOnly(true);
 								file.refreshLocal(IResource.DEPTH_ZERO, null);
 								monitor.worked(1);
 								window.getShell().getDisplay().syncExec(

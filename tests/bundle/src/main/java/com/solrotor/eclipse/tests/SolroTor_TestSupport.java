@@ -24,7 +24,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -60,7 +63,10 @@ public class SolroTor_TestSupport {
 
 	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
 	public static void reset() throws Exception {
-		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) p.delete(true, true, null);
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (RepositoryProvider.isShared(p)) RepositoryProvider.unmap(p);
+			p.delete(true, true, null);
+		}
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		for (SolroTor_Server s : manager.getServerRoots()) manager.removeServer(s);
 		SpectrumSCM_AuthManager.shutdown();
@@ -125,6 +131,14 @@ public class SolroTor_TestSupport {
 	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
 	 */
 	public static List<String> answerDialog(String button, String... texts) {
+		return answerWizard(button, new String[0], texts);
+	}
+
+	/**
+	 * As answerDialog, and before pressing the button it also clicks the dialog's table rows and radio/check buttons
+	 * whose text starts with one of choices (table rows matching are selected together).
+	 */
+	public static List<String> answerWizard(String button, String[] choices, String... texts) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
 		List<String> seen = new ArrayList<>();
@@ -147,6 +161,23 @@ public class SolroTor_TestSupport {
 							}
 						}
 						for (Control c : controls) {
+							if (c instanceof Table) {
+								Table t = (Table) c;
+								boolean hit = false;
+								for (TableItem item : t.getItems()) {
+									if (chosen(item.getText(), choices)) {
+										t.select(t.indexOf(item));
+										hit = true;
+									}
+								}
+								if (hit) t.notifyListeners(SWT.Selection, new Event());
+							}
+							if (c instanceof Button && (c.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0 && chosen(((Button) c).getText(), choices)) {
+								((Button) c).setSelection(true);
+								c.notifyListeners(SWT.Selection, new Event());
+							}
+						}
+						for (Control c : controls) {
 							if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(button)) {
 								c.notifyListeners(SWT.Selection, new Event());
 								return;
@@ -158,6 +189,13 @@ public class SolroTor_TestSupport {
 			}
 		});
 		return seen;
+	}
+
+	private static boolean chosen(String text, String[] choices) {
+		for (String choice : choices) {
+			if (text.startsWith(choice)) return true;
+		}
+		return false;
 	}
 
 	private static void collect(Control c, List<Control> into) {
