@@ -27,7 +27,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
-import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
@@ -149,7 +148,8 @@ public class SolroTor_TeamJobsTest {
 		SolroTor_TestSupport.run(new SolroTor_CheckinAction(), util);
 		text = String.join("\n", result);
 		assertTrue(text, text.contains("ToDo: src/Util.java is checked out concurrently and has triggered a merge operation."));
-		assertEquals("2", SpectrumSCM_FileWrapper.getFileVersions(SolroTor_CorePlugin.getServerManager().getServer(ADMIN).getServerVector(), "src", "Util.java").get(0));
+		assertTrue(repo(2, "info.txt").contains("head=2\n"));
+		assertTrue(repo(2, "locks.txt").startsWith("admin,1,3,1,main"));
 		assertEquals("CHECKED_OUT", util.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
 		List<String> prompt = SolroTor_TestSupport.answerDialog("Cancel");
 		SolroTor_TestSupport.page().closeAllEditors(false);
