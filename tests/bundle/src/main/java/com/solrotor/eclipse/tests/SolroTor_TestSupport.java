@@ -135,8 +135,8 @@ public class SolroTor_TestSupport {
 	}
 
 	/**
-	 * As answerDialog, and before pressing the button it also clicks the dialog's table rows and radio/check buttons
-	 * whose text starts with one of choices (table rows matching are selected together).
+	 * As answerDialog, and before pressing the button it also selects, as a click would, the rows of the dialog's
+	 * tables whose text starts with one of choices (several rows of one table together).
 	 */
 	public static List<String> answerWizard(String button, String[] choices, String... texts) {
 		Display display = Display.getCurrent();
@@ -171,10 +171,6 @@ public class SolroTor_TestSupport {
 									}
 								}
 								if (hit) t.notifyListeners(SWT.Selection, new Event());
-							}
-							if (c instanceof Button && (c.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0 && chosen(((Button) c).getText(), choices)) {
-								((Button) c).setSelection(true);
-								c.notifyListeners(SWT.Selection, new Event());
 							}
 						}
 						for (Control c : controls) {
