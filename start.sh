@@ -11,7 +11,7 @@ if [ "$1" = test ]; then
   rm -rf $work
 fi
 for j in $jars; do [ -e "$j" ] || { mvn -B -q install -DskipTests; break; }; done
-mkdir -p $work/configuration
+rm -rf $work/configuration; mkdir -p $work/configuration  # no stale extension registry cache
 [ -d $work/server ] || cp -r stubs/seed $work/server
 { # config.ini: every bundle by reference, the framework, the start levels of HOST.md (fragments are never started)
   printf osgi.bundles=
