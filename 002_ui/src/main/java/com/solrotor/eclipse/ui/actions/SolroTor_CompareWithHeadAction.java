@@ -76,6 +76,7 @@ public class SolroTor_CompareWithHeadAction implements IObjectActionDelegate {
 		
 		if (selection instanceof IStructuredSelection) {
 			this.selection = (IStructuredSelection) selection;
+			if (action != null) cFile = null; // the workbench reuses this delegate: compare the newly selected file
 
 			if (this.selection.size() == 1 && action != null) 
 					action.setEnabled(true);

@@ -33,7 +33,7 @@ public class SolroTor_PluginStartTest {
 
 	@Test
 	public void serverManagerLoadsTheServersSavedInTheStateLocation() throws Exception {
-		SolroTor_TestSupport.freshServer();
+		SolroTor_TestSupport.reset();
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		assertNotNull(manager);
 		manager.addServer(ADMIN, "admin");

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
@@ -17,6 +18,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -24,7 +26,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -60,7 +66,10 @@ public class SolroTor_TestSupport {
 
 	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
 	public static void reset() throws Exception {
-		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) p.delete(true, true, null);
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (RepositoryProvider.getProvider(p) != null) RepositoryProvider.unmap(p); // a shared project refuses deletion
+			p.delete(true, true, null);
+		}
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		for (SolroTor_Server s : manager.getServerRoots()) manager.removeServer(s);
 		SpectrumSCM_AuthManager.shutdown();
@@ -125,6 +134,11 @@ public class SolroTor_TestSupport {
 	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
 	 */
 	public static List<String> answerDialog(String button, String... texts) {
+		return answerDialog(null, button, texts);
+	}
+
+	/** As answerDialog(button, texts), with fill acting on the dialog's shell (e.g. row(text)) before the button is pressed. */
+	public static List<String> answerDialog(Consumer<Shell> fill, String button, String... texts) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
 		List<String> seen = new ArrayList<>();
@@ -146,6 +160,7 @@ public class SolroTor_TestSupport {
 								i++;
 							}
 						}
+						if (fill != null) fill.accept(shell);
 						for (Control c : controls) {
 							if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(button)) {
 								c.notifyListeners(SWT.Selection, new Event());
@@ -158,6 +173,41 @@ public class SolroTor_TestSupport {
 			}
 		});
 		return seen;
+	}
+
+	/** Selects, as a click does, the first row of the shell's table whose text starts with text. */
+	public static Consumer<Shell> row(String text) {
+		return shell -> {
+			List<Control> controls = new ArrayList<>();
+			collect(shell, controls);
+			for (Control c : controls) {
+				if (!(c instanceof Table)) continue;
+				for (TableItem item : ((Table) c).getItems()) {
+					if (!item.getText().startsWith(text)) continue;
+					((Table) c).setSelection(item);
+					Event e = new Event();
+					e.item = item;
+					c.notifyListeners(SWT.Selection, e);
+					return;
+				}
+			}
+		};
+	}
+
+	/** Presses the visible tool bar button with the tool tip text tip in the active workbench window. */
+	public static void pressTool(String tip) {
+		List<Control> controls = new ArrayList<>();
+		collect(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), controls);
+		for (Control c : controls) {
+			if (!(c instanceof ToolBar)) continue;
+			for (ToolItem item : ((ToolBar) c).getItems()) {
+				if (tip.equals(item.getToolTipText())) {
+					item.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("no tool " + tip);
 	}
 
 	private static void collect(Control c, List<Control> into) {
