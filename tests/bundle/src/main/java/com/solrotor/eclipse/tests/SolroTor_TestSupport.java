@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
@@ -17,6 +18,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -27,6 +29,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
@@ -64,7 +68,7 @@ public class SolroTor_TestSupport {
 	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
 	public static void reset() throws Exception {
 		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-			if (RepositoryProvider.isShared(p)) RepositoryProvider.unmap(p);
+			if (RepositoryProvider.isShared(p)) RepositoryProvider.unmap(p); // a shared project refuses deletion
 			p.delete(true, true, null);
 		}
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
@@ -131,14 +135,16 @@ public class SolroTor_TestSupport {
 	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
 	 */
 	public static List<String> answerDialog(String button, String... texts) {
-		return answerWizard(button, new String[0], texts);
+		return answerDialog(null, button, texts);
 	}
 
-	/**
-	 * As answerDialog, and before pressing the button it also selects, as a click would, the rows of the dialog's
-	 * tables whose text starts with one of choices (several rows of one table together).
-	 */
+	/** As answerDialog, and before pressing the button it also selects the table rows whose text starts with one of choices. */
 	public static List<String> answerWizard(String button, String[] choices, String... texts) {
+		return answerDialog(shell -> { for (String choice : choices) row(choice).accept(shell); }, button, texts);
+	}
+
+	/** As answerDialog(button, texts), with fill acting on the dialog's shell (e.g. row(text)) before the button is pressed. */
+	public static List<String> answerDialog(Consumer<Shell> fill, String button, String... texts) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
 		List<String> seen = new ArrayList<>();
@@ -160,19 +166,7 @@ public class SolroTor_TestSupport {
 								i++;
 							}
 						}
-						for (Control c : controls) {
-							if (c instanceof Table) {
-								Table t = (Table) c;
-								boolean hit = false;
-								for (TableItem item : t.getItems()) {
-									if (chosen(item.getText(), choices)) {
-										t.select(t.indexOf(item));
-										hit = true;
-									}
-								}
-								if (hit) t.notifyListeners(SWT.Selection, new Event());
-							}
-						}
+						if (fill != null) fill.accept(shell);
 						for (Control c : controls) {
 							if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(button)) {
 								c.notifyListeners(SWT.Selection, new Event());
@@ -187,11 +181,39 @@ public class SolroTor_TestSupport {
 		return seen;
 	}
 
-	private static boolean chosen(String text, String[] choices) {
-		for (String choice : choices) {
-			if (text.startsWith(choice)) return true;
+	/** Selects, as a click does, the first row of the shell's tables whose text starts with text (added to a multiple selection). */
+	public static Consumer<Shell> row(String text) {
+		return shell -> {
+			List<Control> controls = new ArrayList<>();
+			collect(shell, controls);
+			for (Control c : controls) {
+				if (!(c instanceof Table)) continue;
+				for (TableItem item : ((Table) c).getItems()) {
+					if (!item.getText().startsWith(text)) continue;
+					((Table) c).select(((Table) c).indexOf(item));
+					Event e = new Event();
+					e.item = item;
+					c.notifyListeners(SWT.Selection, e);
+					return;
+				}
+			}
+		};
+	}
+
+	/** Presses the visible tool bar button with the tool tip text tip in the active workbench window. */
+	public static void pressTool(String tip) {
+		List<Control> controls = new ArrayList<>();
+		collect(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), controls);
+		for (Control c : controls) {
+			if (!(c instanceof ToolBar)) continue;
+			for (ToolItem item : ((ToolBar) c).getItems()) {
+				if (tip.equals(item.getToolTipText())) {
+					item.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
+			}
 		}
-		return false;
+		throw new IllegalStateException("no tool " + tip);
 	}
 
 	private static void collect(Control c, List<Control> into) {
