@@ -18,11 +18,14 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -123,8 +126,14 @@ public class SolroTor_TestSupport {
 	 * Answers the next dialog opened on the UI thread (call it before the code that opens the dialog): once a new
 	 * shell is there, fills its visible Text fields in order with texts (null leaves one as it is) and presses the
 	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
+	 * A dialog with another dialog open over it waits, so several answers can be queued for nested dialogs.
 	 */
 	public static List<String> answerDialog(String button, String... texts) {
+		return answerDialog(button, new String[0], texts);
+	}
+
+	/** As answerDialog(button, texts), setting first the dialog's Combos and check boxes in order to choices (an item, "true" or "false"; null leaves one). */
+	public static List<String> answerDialog(String button, String[] choices, String... texts) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
 		List<String> seen = new ArrayList<>();
@@ -133,12 +142,20 @@ public class SolroTor_TestSupport {
 
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (!before.contains(shell) && shell.isVisible()) {
+					if (!before.contains(shell) && shell.isVisible() && shell.getShells().length == 0) {
 						seen.clear();
 						List<Control> controls = new ArrayList<>();
 						collect(shell, controls);
-						int i = 0;
+						int i = 0, j = 0;
 						for (Control c : controls) {
+							if (c instanceof Combo || c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
+								String choice = j < choices.length ? choices[j] : null;
+								j++;
+								if (choice == null) continue;
+								if (c instanceof Combo) ((Combo) c).setText(choice);
+								else ((Button) c).setSelection(Boolean.parseBoolean(choice));
+								c.notifyListeners(SWT.Selection, new Event());
+							}
 							if (c instanceof Label) seen.add(((Label) c).getText());
 							if (c instanceof Text) {
 								seen.add(((Text) c).getText());
@@ -158,6 +175,19 @@ public class SolroTor_TestSupport {
 			}
 		});
 		return seen;
+	}
+
+	/** Shows the context menu of control as a right click does and selects its item labelled label. */
+	public static void pressMenuItem(Control control, String label) {
+		Menu menu = control.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().replace("&", "").equals(label)) {
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + label);
 	}
 
 	private static void collect(Control c, List<Control> into) {
