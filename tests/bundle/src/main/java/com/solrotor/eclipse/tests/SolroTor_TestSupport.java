@@ -20,11 +20,14 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -133,9 +136,29 @@ public class SolroTor_TestSupport {
 	 * Answers the next dialog opened on the UI thread (call it before the code that opens the dialog): once a new
 	 * shell is there, fills its visible Text fields in order with texts (null leaves one as it is) and presses the
 	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
+	 * A dialog with another dialog open over it waits, so several answers can be queued for nested dialogs.
 	 */
 	public static List<String> answerDialog(String button, String... texts) {
 		return answerDialog(null, button, texts);
+	}
+
+	/** As answerDialog(button, texts), setting first the dialog's Combos and check boxes in order to choices (an item, "true" or "false"; null leaves one). */
+	public static List<String> answerDialog(String button, String[] choices, String... texts) {
+		return answerDialog(shell -> {
+			List<Control> controls = new ArrayList<>();
+			collect(shell, controls);
+			int j = 0;
+			for (Control c : controls) {
+				if (c instanceof Combo || c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
+					String choice = j < choices.length ? choices[j] : null;
+					j++;
+					if (choice == null) continue;
+					if (c instanceof Combo) ((Combo) c).setText(choice);
+					else ((Button) c).setSelection(Boolean.parseBoolean(choice));
+					c.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		}, button, texts);
 	}
 
 	/** As answerDialog, and before pressing the button it also selects the table rows whose text starts with one of choices. */
@@ -153,8 +176,9 @@ public class SolroTor_TestSupport {
 
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (!before.contains(shell) && shell.isVisible()) {
+					if (!before.contains(shell) && shell.isVisible() && shell.getShells().length == 0) {
 						seen.clear();
+						if (fill != null) fill.accept(shell);
 						List<Control> controls = new ArrayList<>();
 						collect(shell, controls);
 						int i = 0;
@@ -166,7 +190,6 @@ public class SolroTor_TestSupport {
 								i++;
 							}
 						}
-						if (fill != null) fill.accept(shell);
 						for (Control c : controls) {
 							if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(button)) {
 								c.notifyListeners(SWT.Selection, new Event());
@@ -214,6 +237,19 @@ public class SolroTor_TestSupport {
 			}
 		}
 		throw new IllegalStateException("no tool " + tip);
+	}
+
+	/** Shows the context menu of control as a right click does and selects its item labelled label. */
+	public static void pressMenuItem(Control control, String label) {
+		Menu menu = control.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().replace("&", "").equals(label)) {
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + label);
 	}
 
 	private static void collect(Control c, List<Control> into) {
