@@ -246,7 +246,7 @@ public class SolroTor_ExtractAction implements IViewActionDelegate {
 								monitor.subTask("Extracting file " + fullpath_str.substring(root_dir_str.length()+1));
 								monitor.worked(1);
 								File test = fullpath.toFile();
-								if(test.exists() && test.canWrite()){
+								if(test.exists() && !org.eclipse.core.filesystem.EFS.getLocalFileSystem().fromLocalFile(test).fetchInfo().getAttribute(org.eclipse.core.filesystem.EFS.ATTRIBUTE_READ_ONLY)){
 									noextract += (fullpath_str.substring(root_dir_str.length()+1) + " - File exists and is writable \n");
 									count_noextract++;
 								}

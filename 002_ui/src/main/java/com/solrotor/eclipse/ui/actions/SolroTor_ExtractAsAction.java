@@ -115,6 +115,7 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate {
 			}
 			/* Create the project */
 			newProj.create(new NullProgressMonitor());
+			newProj.open(new NullProgressMonitor());
 			IFile projFile=newProj.getFile(".project");
 			if(projFile.exists()){
 				projFile.setReadOnly(true);

@@ -23,8 +23,13 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -60,7 +65,10 @@ public class SolroTor_TestSupport {
 
 	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
 	public static void reset() throws Exception {
-		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) p.delete(true, true, null);
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (RepositoryProvider.isShared(p)) RepositoryProvider.unmap(p); // the provider refuses to delete a shared project
+			p.delete(true, true, null);
+		}
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		for (SolroTor_Server s : manager.getServerRoots()) manager.removeServer(s);
 		SpectrumSCM_AuthManager.shutdown();
@@ -158,6 +166,82 @@ public class SolroTor_TestSupport {
 			}
 		});
 		return seen;
+	}
+
+	/**
+	 * Answers the next dialogs in turn (call it before the code that opens the first): each step {button, texts...} waits
+	 * until the step before has pressed its button, takes the first new dialog showing that button, fills its editable
+	 * Text fields in order with texts (a Table takes a text too: its row so labelled is selected, as a click does; null
+	 * leaves one as it is) and presses the button; a step whose dialog does not come within 20 s is skipped. Returns per step
+	 * the texts of the dialog's labels and fields as they were.
+	 */
+	public static List<List<String>> answerDialogs(String[]... steps) {
+		Display display = Display.getCurrent();
+		List<Shell> before = Arrays.asList(display.getShells());
+		List<List<String>> seen = new ArrayList<>();
+		display.timerExec(200, new Runnable() {
+			int step, tries = 100;
+
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (before.contains(shell) || !shell.isVisible()) continue;
+					List<Control> controls = new ArrayList<>();
+					collect(shell, controls);
+					Button press = null;
+					for (Control c : controls) {
+						if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(steps[step][0])) press = (Button) c;
+					}
+					if (press == null) continue;
+					List<String> shown = new ArrayList<>();
+					int i = 1;
+					for (Control c : controls) {
+						String text = i < steps[step].length ? steps[step][i] : null;
+						if (c instanceof Label) shown.add(((Label) c).getText());
+						if (c instanceof Text) shown.add(((Text) c).getText());
+						if (c instanceof Text && ((Text) c).getEditable()) {
+							if (text != null) ((Text) c).setText(text);
+							i++;
+						}
+						if (c instanceof Table) {
+							for (TableItem item : ((Table) c).getItems()) {
+								if (!item.getText().equals(text)) continue;
+								((Table) c).setSelection(item);
+								Event e = new Event();
+								e.item = item;
+								c.notifyListeners(SWT.Selection, e);
+							}
+							i++;
+						}
+					}
+					seen.add(shown);
+					if (++step < steps.length) {
+						tries = 100;
+						display.timerExec(200, this);
+					}
+					press.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
+				if (--tries > 0) {
+					display.timerExec(200, this);
+				} else if (step + 1 < steps.length) { // no such dialog came: the next step takes over, so a test fails rather than hangs
+					seen.add(new ArrayList<>());
+					step++;
+					tries = 100;
+					display.timerExec(200, this);
+				}
+			}
+		});
+		return seen;
+	}
+
+	/** Opens control's context menu as a right click does and chooses its item labelled label. */
+	public static void chooseMenuItem(Control control, String label) {
+		Menu menu = control.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().replace("&", "").equals(label)) item.notifyListeners(SWT.Selection, new Event());
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
 	}
 
 	private static void collect(Control c, List<Control> into) {
