@@ -24,7 +24,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -60,7 +63,10 @@ public class SolroTor_TestSupport {
 
 	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
 	public static void reset() throws Exception {
-		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) p.delete(true, true, null);
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (RepositoryProvider.isShared(p)) RepositoryProvider.unmap(p); // the move/delete hook refuses to delete a shared project
+			p.delete(true, true, null);
+		}
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		for (SolroTor_Server s : manager.getServerRoots()) manager.removeServer(s);
 		SpectrumSCM_AuthManager.shutdown();
@@ -155,6 +161,60 @@ public class SolroTor_TestSupport {
 					}
 				}
 				if (--tries > 0) display.timerExec(200, this);
+			}
+		});
+		return seen;
+	}
+
+	/**
+	 * Answers the next dialogs in turn (call it before the code that opens them). The steps are button labels, each
+	 * followed by the rows (Integers) to select in the dialog's first table, as a click selects them, e.g.
+	 * ("Check In", 0, "OK"). A step is taken on the first new dialog holding its button. Returns per step taken the
+	 * texts of the dialog's labels, fields and table rows.
+	 */
+	public static List<List<String>> answerDialogs(Object... steps) {
+		Display display = Display.getCurrent();
+		List<Shell> done = new ArrayList<>(Arrays.asList(display.getShells()));
+		List<List<String>> seen = new ArrayList<>();
+		display.timerExec(200, new Runnable() {
+			int step = 0, tries = 100;
+
+			public void run() {
+				if (step >= steps.length || --tries < -100) return;
+				display.timerExec(200, this); // before pressing: a button may open a modal dialog
+				if (tries < 0) { // no step taken for 20 s: for 20 s more, close the dialogs that come, so that the test fails instead of hanging
+					for (Shell shell : display.getShells()) if (!done.contains(shell)) shell.close();
+					return;
+				}
+				for (Shell shell : display.getShells()) {
+					if (done.contains(shell) || !shell.isVisible()) continue;
+					List<Control> controls = new ArrayList<>();
+					collect(shell, controls);
+					List<String> texts = new ArrayList<>();
+					Table table = null;
+					Button button = null;
+					for (Control c : controls) {
+						if (c instanceof Label) texts.add(((Label) c).getText());
+						if (c instanceof Text) texts.add(((Text) c).getText());
+						if (c instanceof Table && table == null) {
+							table = (Table) c;
+							for (TableItem item : table.getItems()) texts.add(item.getText());
+						}
+						if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(steps[step])) button = (Button) c;
+					}
+					if (button == null) continue;
+					List<Integer> rows = new ArrayList<>();
+					while (++step < steps.length && steps[step] instanceof Integer) rows.add((Integer) steps[step]);
+					if (!rows.isEmpty()) {
+						table.setSelection(rows.stream().mapToInt(Integer::intValue).toArray());
+						table.notifyListeners(SWT.Selection, new Event());
+					}
+					done.add(shell);
+					seen.add(texts);
+					tries = 100;
+					button.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
 			}
 		});
 		return seen;
