@@ -137,25 +137,32 @@ public class SolroTor_OverviewJobsTest {
 
 	@Test
 	public void workspaceSyncListsEveryKindOfDifferenceAndEachButtonDoesItsOperation() throws Exception {
+		IFile logo = project.getFile("doc/logo.bin"), added = project.getFile("src/New.java");
 		checkout(util);
-		checkout(project.getFile("doc/logo.bin"));
+		checkout(logo);
 		readme.delete(true, null);
-		IFile added = project.getFile("src/New.java");
 		added.create(new ByteArrayInputStream("class New {}\n".getBytes()), true, null);
 		edit(hello, "changed\n");
 		edit(util, "class Util {}\n");
+		edit(logo, "logo 2\n");
 		// rows: Extract doc/readme.txt, Add Source .settings/org.eclipse.core.resources.prefs and src/New.java, Check-in
-		// doc/logo.bin and src/Util.java, Merge src/Hello.java; the dialog comes again after each operation, less the files done
+		// doc/logo.bin and src/Util.java, Merge src/Hello.java; the dialog comes again after each operation, less the files
+		// done; unlocked, doc/logo.bin comes back as Merge; Compare and Merge end the run
 		List<List<String>> seen = answerDialogs("Extract", 0, "OK", "Add Source", 1, "Finish", 0, "OK", "Check In", 2, "OK",
-				"Unlock", 1, "OK", "Compare", 1, "OK");
+				"Unlock", 1, "OK", "Force Load", 1, "Finish", 0, "OK", "Compare", 1, "OK", "Merge", 1, "Finish", 0, "OK");
 		run(new SolroTor_WorkspaceSync(), project);
 		assertEquals(6, seen.get(0).stream().filter(t -> t.startsWith(" ")).count());
 		assertEquals(repository("doc", "readme.txt"), content(readme));
 		assertEquals("class New {}\n", repository("src", "New.java"));
 		assertEquals("class Util {}\n", repository("src", "Util.java"));
 		assertNull(util.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
-		assertEquals("", Files.readString(Paths.get(System.getProperty("scm.server.root"), "localhost_1099/projects/Demo/files/4/locks.txt")));
+		assertTrue(seen.get(8).toString(), seen.get(8).toString().contains("doc/logo.bin successfully unlocked"));
+		assertEquals("logo 2\n", repository("doc", "logo.bin")); // force-loaded
 		assertEquals(List.of(hello), compareEditorFiles());
+		run(new SolroTor_WorkspaceSync(), project);
+		assertEquals(List.of(hello, hello), compareEditorFiles());
+		assertEquals(SolroTor_Constants.CHECKED_OUT_TAG, hello.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		assertTrue(Files.readString(Paths.get(System.getProperty("scm.server.root"), "localhost_1099/projects/Demo/files/1/locks.txt")).startsWith("admin,1,"));
 	}
 
 	@Test
