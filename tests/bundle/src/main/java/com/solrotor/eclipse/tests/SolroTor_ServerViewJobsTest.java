@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.tests;
 
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.answerDialogs;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.texts;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.page;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.reset;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.run;
@@ -90,11 +91,11 @@ public class SolroTor_ServerViewJobsTest {
 		reset();
 		TreeViewer viewer = viewer();
 		// a wrong password: refused with the stand-in's message, nothing added
-		List<List<String>> seen = answerDialogs(step("Finish", null, null, "Demo", "main", "admin", "wrong"), step("OK"), step("Cancel"));
+		List<List<String>> seen = answerDialogs("Finish", texts(null, null, "Demo", "main", "admin", "wrong"), "OK", "Cancel");
 		SolroTor_TestSupport.pressMenuItem(viewer.getTree(), "New Repository Reference ...");
 		assertTrue(seen.toString(), seen.get(1).contains("Invalid password for user admin"));
 		assertEquals(0, manager().getServerRoots().length);
-		answerDialogs(step("Finish", null, null, "Demo", "main", "admin", "admin"));
+		answerDialogs("Finish", texts(null, null, "Demo", "main", "admin", "admin"));
 		SolroTor_TestSupport.pressMenuItem(viewer.getTree(), "New Repository Reference ...");
 		flush();
 		assertEquals(Arrays.asList(ADMIN), labels(viewer.getTree().getItems()));
@@ -109,17 +110,17 @@ public class SolroTor_ServerViewJobsTest {
 		manager().addServer(values("guest"), "guest");
 		TreeViewer viewer = viewer();
 		// browsing a logged-off server asks to log in
-		answerDialogs(step("Yes"), step("Finish", "admin"));
+		answerDialogs("Yes", "Finish", texts("admin"));
 		expand(item(viewer, ADMIN));
 		flush();
 		assertTrue(SpectrumSCM_AuthManager.getLoginStatus("admin@localhost:1099"));
 		expand(item(viewer, ADMIN));
 		assertEquals(Arrays.asList("doc", "src"), labels(item(viewer, ADMIN).getItems()));
-		answerDialogs(step("Finish", "guest"));
+		answerDialogs("Finish", texts("guest"));
 		run(new SolroTor_LoginAction(), VIEW, item(viewer, GUEST).getData());
 		assertTrue(SpectrumSCM_AuthManager.getLoginStatus("guest@localhost:1099"));
 		// already logged in: the information message
-		List<List<String>> seen = answerDialogs(step("OK"));
+		List<List<String>> seen = answerDialogs("OK");
 		run(new SolroTor_LoginAction(), VIEW, item(viewer, ADMIN).getData());
 		assertTrue(seen.toString(), seen.get(0).contains("User admin is already logged in to admin@localhost:1099"));
 	}
@@ -132,7 +133,7 @@ public class SolroTor_ServerViewJobsTest {
 		viewer.expandAll();
 		Object server = item(viewer, ADMIN).getData();
 		assertSame(image("REPOSITORY_IN"), adapter(server).getImageDescriptor(server));
-		List<List<String>> seen = answerDialogs(step("Yes"), step("OK"));
+		List<List<String>> seen = answerDialogs("Yes", "OK");
 		run(new SolroTor_LogoffAction(), VIEW, server);
 		flush();
 		assertTrue(seen.toString(), seen.get(1).contains("Logoff successful"));
@@ -149,7 +150,7 @@ public class SolroTor_ServerViewJobsTest {
 		server("admin", "main");
 		manager().addServer(values("guest"), "guest");
 		TreeViewer viewer = viewer();
-		answerDialogs(step("Yes"));
+		answerDialogs("Yes");
 		run(new SolroTor_RemoveServerAction(), VIEW, item(viewer, ADMIN).getData());
 		flush();
 		assertEquals(Arrays.asList(GUEST), labels(viewer.getTree().getItems()));
@@ -213,7 +214,7 @@ public class SolroTor_ServerViewJobsTest {
 		TreeViewer viewer = viewer();
 		viewer.expandAll();
 		// the server: an existing read-only file is asked about, a writable one (local edits) is left alone
-		List<List<String>> seen = answerDialogs(step("Finish", "P"), step("No"), step("Yes To All"), step("OK"));
+		List<List<String>> seen = answerDialogs("Finish", texts("P"), "No", "Yes To All", "OK");
 		run(new SolroTor_ExtractAction(), VIEW, item(viewer, ADMIN).getData());
 		assertTrue(seen.toString(), seen.get(1).toString().contains("doc/logo.bin exists ... Overwrite ??"));
 		assertTrue(seen.toString(), seen.get(3).contains("Total number of files: 4\n2 files were successfully extracted \n"
@@ -223,12 +224,12 @@ public class SolroTor_ServerViewJobsTest {
 		assertExtracted(project, "doc/readme.txt", seed("3/1"));
 		// a directory, then a single file
 		logo.delete();
-		seen = answerDialogs(step("Finish", "P"), step("Yes"), step("OK"));
+		seen = answerDialogs("Finish", texts("P"), "Yes", "OK");
 		run(new SolroTor_ExtractAction(), VIEW, item(viewer, ADMIN, "doc").getData());
 		assertTrue(seen.toString(), seen.get(2).contains("Total number of files: 2\n2 files were successfully extracted \n"));
 		assertExtracted(project, "doc/logo.bin", seed("4/1"));
 		util.delete();
-		seen = answerDialogs(step("Finish", "P"), step("OK"));
+		seen = answerDialogs("Finish", texts("P"), "OK");
 		run(new SolroTor_ExtractAction(), VIEW, item(viewer, ADMIN, "src", "Util.java  [1]").getData());
 		assertTrue(seen.toString(), seen.get(1).contains("Total number of files: 1\nFile successfully extracted \n"));
 		assertExtracted(project, "src/Util.java", seed("2/1"));
@@ -240,7 +241,7 @@ public class SolroTor_ServerViewJobsTest {
 		server("admin", "main");
 		TreeViewer viewer = viewer();
 		viewer.expandAll();
-		List<List<String>> seen = answerDialogs(step("OK"));
+		List<List<String>> seen = answerDialogs("OK");
 		run(new SolroTor_ExtractAsAction(), VIEW, item(viewer, ADMIN, "src").getData());
 		assertTrue(seen.toString(), seen.get(0).contains("Total number of files: 2\n2 files were successfully extracted \n"));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("src");
@@ -248,7 +249,7 @@ public class SolroTor_ServerViewJobsTest {
 		assertExtracted(project, "Hello.java", seed("1/2"));
 		assertExtracted(project, "Util.java", seed("2/1"));
 		// a project of that name exists: refused
-		seen = answerDialogs(step("OK"));
+		seen = answerDialogs("OK");
 		run(new SolroTor_ExtractAsAction(), VIEW, item(viewer, ADMIN, "src").getData());
 		assertTrue(seen.toString(), seen.get(0).contains("A project named src already exists in the workspace"));
 	}
@@ -259,19 +260,15 @@ public class SolroTor_ServerViewJobsTest {
 		server("admin", "main");
 		Object server = item(viewer(), ADMIN).getData();
 		// a non-numeric port is refused; then saved by the stand-in
-		List<List<String>> seen = answerDialogs(step("Finish", "proxy.example", "80x"), step("OK"), step("Finish", null, "8080"));
+		List<List<String>> seen = answerDialogs("Finish", texts("proxy.example", "80x"), "OK", "Finish", texts(null, "8080"));
 		run(new SolroTor_ProxySettingsAction(), VIEW, server);
 		assertTrue(seen.toString(), seen.get(0).containsAll(Arrays.asList("localhost", "1102")));
 		assertTrue(seen.toString(), seen.get(1).toString().contains("Invalid proxy port."));
 		assertEquals(Arrays.asList("proxy.example", "8080", false), SpectrumSCM_AuthManager.getProxyPrefs("admin@localhost:1099"));
 		// shown again next time
-		seen = answerDialogs(step("Cancel"));
+		seen = answerDialogs("Cancel");
 		run(new SolroTor_ProxySettingsAction(), VIEW, server);
 		assertTrue(seen.toString(), seen.get(0).containsAll(Arrays.asList("proxy.example", "8080")));
-	}
-
-	private static String[] step(String... buttonAndTexts) {
-		return buttonAndTexts;
 	}
 
 	private static SolroTor_ServerManager manager() {

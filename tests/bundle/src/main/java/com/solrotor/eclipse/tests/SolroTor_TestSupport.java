@@ -213,14 +213,19 @@ public class SolroTor_TestSupport {
 				if (!(c instanceof Table)) continue;
 				for (TableItem item : ((Table) c).getItems()) {
 					if (!item.getText().startsWith(text)) continue;
-					((Table) c).select(((Table) c).indexOf(item));
-					Event e = new Event();
-					e.item = item;
-					c.notifyListeners(SWT.Selection, e);
+					click((Table) c, item);
 					return;
 				}
 			}
 		};
+	}
+
+	/** Selects item in table, added to a multiple selection, as a click does. */
+	private static void click(Table table, TableItem item) {
+		table.select(table.indexOf(item));
+		Event e = new Event();
+		e.item = item;
+		table.notifyListeners(SWT.Selection, e);
 	}
 
 	/** Presses the visible tool bar button with the tool tip text tip in the active workbench window. */
@@ -240,33 +245,47 @@ public class SolroTor_TestSupport {
 	}
 
 	/**
-	 * Answers the next dialogs in turn (call it before the code that opens the first): each step {button, texts...} waits
-	 * until the step before has pressed its button, takes the first new dialog showing that button, fills its editable
-	 * Text fields in order with texts (a Table takes a text too: its row so labelled is selected, as a click does; null
-	 * leaves one as it is) and presses the button; a step whose dialog does not come within 20 s is skipped. Returns per step
-	 * the texts of the dialog's labels and fields as they were.
+	 * Answers the next dialogs in turn (call it before the code that opens them). A step is a button label, followed by
+	 * the rows (Integers) to select in the dialog's first table as a click does, and by a String[] of texts (see texts)
+	 * for its editable Text fields in order (null leaves one; a Table takes a text too: its row so labelled is selected).
+	 * A step is taken on the first new dialog holding its button whose own button press is not still running. Returns
+	 * per step taken the texts of the dialog's labels, fields and table rows. When no step is taken for 20 s, the
+	 * dialogs that come in the next 20 s are closed, so that a test fails instead of hanging.
 	 */
-	public static List<List<String>> answerDialogs(String[]... steps) {
+	public static List<List<String>> answerDialogs(Object... steps) {
 		Display display = Display.getCurrent();
-		List<Shell> before = Arrays.asList(display.getShells());
+		List<Shell> done = new ArrayList<>(Arrays.asList(display.getShells()));
 		List<List<String>> seen = new ArrayList<>();
 		display.timerExec(200, new Runnable() {
-			int step, tries = 100;
+			int step = 0, tries = 100;
 
 			public void run() {
+				if (step >= steps.length || --tries < -100) return;
+				display.timerExec(200, this); // before pressing: a button may open a modal dialog
+				if (tries < 0) {
+					for (Shell shell : display.getShells()) if (!done.contains(shell)) shell.close();
+					return;
+				}
 				for (Shell shell : display.getShells()) {
-					if (before.contains(shell) || !shell.isVisible()) continue;
+					if (done.contains(shell) || !shell.isVisible()) continue;
 					List<Control> controls = new ArrayList<>();
 					collect(shell, controls);
-					Button press = null;
+					Button button = null;
 					for (Control c : controls) {
-						if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(steps[step][0])) press = (Button) c;
+						if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(steps[step])) button = (Button) c;
 					}
-					if (press == null) continue;
+					if (button == null) continue;
+					List<Integer> rows = new ArrayList<>();
+					String[] texts = {};
+					while (++step < steps.length && !(steps[step] instanceof String)) {
+						if (steps[step] instanceof Integer) rows.add((Integer) steps[step]);
+						else texts = (String[]) steps[step];
+					}
 					List<String> shown = new ArrayList<>();
-					int i = 1;
+					Table first = null;
+					int i = 0;
 					for (Control c : controls) {
-						String text = i < steps[step].length ? steps[step][i] : null;
+						String text = i < texts.length ? texts[i] : null;
 						if (c instanceof Label) shown.add(((Label) c).getText());
 						if (c instanceof Text) shown.add(((Text) c).getText());
 						if (c instanceof Text && ((Text) c).getEditable()) {
@@ -274,35 +293,33 @@ public class SolroTor_TestSupport {
 							i++;
 						}
 						if (c instanceof Table) {
+							if (first == null) first = (Table) c;
 							for (TableItem item : ((Table) c).getItems()) {
-								if (!item.getText().equals(text)) continue;
-								((Table) c).setSelection(item);
-								Event e = new Event();
-								e.item = item;
-								c.notifyListeners(SWT.Selection, e);
+								shown.add(item.getText());
+								if (item.getText().equals(text)) click((Table) c, item);
 							}
 							i++;
 						}
 					}
-					seen.add(shown);
-					if (++step < steps.length) {
-						tries = 100;
-						display.timerExec(200, this);
+					if (!rows.isEmpty()) {
+						first.setSelection(rows.stream().mapToInt(Integer::intValue).toArray());
+						first.notifyListeners(SWT.Selection, new Event());
 					}
-					press.notifyListeners(SWT.Selection, new Event());
-					return;
-				}
-				if (--tries > 0) {
-					display.timerExec(200, this);
-				} else if (step + 1 < steps.length) { // no such dialog came: the next step takes over, so a test fails rather than hangs
-					seen.add(new ArrayList<>());
-					step++;
+					seen.add(shown);
 					tries = 100;
-					display.timerExec(200, this);
+					done.add(shell);
+					button.notifyListeners(SWT.Selection, new Event());
+					done.remove(shell);
+					return;
 				}
 			}
 		});
 		return seen;
+	}
+
+	/** The texts of a step of answerDialogs. */
+	public static String[] texts(String... texts) {
+		return texts;
 	}
 
 	/** Shows the context menu of control as a right click does and selects its item labelled label. */
