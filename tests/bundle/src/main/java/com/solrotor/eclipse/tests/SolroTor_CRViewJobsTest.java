@@ -1,9 +1,11 @@
 package com.solrotor.eclipse.tests;
 
-import static com.solrotor.eclipse.tests.SolroTor_TestSupport.answerDialog;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.answerDialogs;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.choose;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.reset;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.run;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.server;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +17,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.PropertyDialogAction;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
@@ -38,19 +38,10 @@ import scm.eclipse.wrappers.SpectrumSCM_CRWrapper;
 /** J10-J14: the jobs of the SolroTor CR view. */
 public class SolroTor_CRViewJobsTest {
 	static final String VIEW = "com.solrotor.eclipse.ui.views.SolroTor_CRView";
-	private boolean automated;
-
-	/** The test workbench logs error dialogs instead of opening them; these tests read them as the user does. */
-	@Before
-	public void openErrorDialogs() {
-		automated = ErrorDialog.AUTOMATED_MODE;
-		ErrorDialog.AUTOMATED_MODE = false;
-	}
 
 	/** Leaves no server references or sessions behind for the other test classes. */
 	@After
 	public void cleanUp() throws Exception {
-		ErrorDialog.AUTOMATED_MODE = automated;
 		reset();
 	}
 
@@ -85,9 +76,9 @@ public class SolroTor_CRViewJobsTest {
 		assertEquals(0, servers[1].getItems().length);
 
 		viewer.setSelection(new StructuredSelection(servers[0].getItems()[1].getData()));
-		List<String> page = answerDialog("Cancel");
+		List<List<String>> page = answerDialogs("Cancel");
 		new PropertyDialogAction(SolroTor_TestSupport.page().getWorkbenchWindow(), viewer).run();
-		assertTrue(page.toString(), page.containsAll(Arrays.asList("Print a greeting", "Demo", "main", "admin", "Open", "Development",
+		assertTrue(page.toString(), page.get(0).containsAll(Arrays.asList("Print a greeting", "Demo", "main", "admin", "Open", "Development",
 				"Priority:", "High", "Component:", "core", "Hello should greet the user by name.\nUse Util for the text.")));
 	}
 
@@ -96,19 +87,17 @@ public class SolroTor_CRViewJobsTest {
 	public void createCRStoresItsPhasesAndAttributes() throws Exception {
 		reset();
 		SolroTor_Server guest = server("guest", "main");
-		List<String> refused = answerDialog("OK");
+		List<List<String>> refused = answerDialogs("OK");
 		run(new SolroTor_CreateCRAction(), VIEW, guest);
-		assertTrue(refused.toString(), refused.contains("User guest does not have permissions to create self-assigned change requests"));
+		assertTrue(refused.toString(), refused.get(0).contains("User guest does not have permissions to create self-assigned change requests"));
 		assertFalse(Files.exists(crFile(3)));
 
 		SolroTor_Server admin = server("admin", "main");
-		answerDialog("Finish", "  ");
-		List<String> blank = answerDialog("OK");
-		answerDialog("Finish", new String[] { "Development", "Review", "Medium", "tests" }, "Add a farewell", "Say goodbye too.");
-		List<String> done = answerDialog("OK");
+		List<List<String>> seen = answerDialogs("Finish", texts("  "), "OK",
+				"Finish", choose("Development", "Review", "Medium", "tests"), texts("Add a farewell", "Say goodbye too."), "OK");
 		run(new SolroTor_CreateCRAction(), VIEW, admin);
-		assertTrue(blank.toString(), blank.contains("Header cannot be empty"));
-		assertTrue(done.toString(), done.contains("CR creation successful"));
+		assertTrue(seen.toString(), seen.get(1).contains("Header cannot be empty"));
+		assertTrue(seen.toString(), seen.get(3).contains("CR creation successful"));
 		SolroTor_CR cr = crOf(admin, 3);
 		assertEquals("Add a farewell", cr.header);
 		assertEquals("Say goodbye too.", cr.description);
@@ -125,17 +114,15 @@ public class SolroTor_CRViewJobsTest {
 	public void progressCRAndAssignCRToAnotherUser() throws Exception {
 		reset();
 		SolroTor_Server admin = server("admin", "main");
-		List<String> progressed = answerDialog("OK");
-		answerDialog("Progress", "Started");
+		List<List<String>> progressed = answerDialogs("Progress", texts("Started"), "OK");
 		run(new SolroTor_ProgressCRAction(), VIEW, crOf(admin, 2));
-		assertTrue(progressed.toString(), progressed.contains("CR 2 successfully progressed"));
+		assertTrue(progressed.toString(), progressed.get(1).contains("CR 2 successfully progressed"));
 		assertTrue(cr(2), cr(2).contains("currentPhase=Development\nassignee=admin\n"));
 		assertTrue(cr(2), cr(2).contains("admin: Progressed to Development: Started"));
 
-		List<String> assigned = answerDialog("OK");
-		answerDialog("Progress", new String[] { "true", "guest", "Review" }, "Please review");
+		List<List<String>> assigned = answerDialogs("Progress", choose("true", "guest", "Review"), texts("Please review"), "OK");
 		run(new SolroTor_ProgressCRAction(), VIEW, crOf(admin, 1));
-		assertTrue(assigned.toString(), assigned.contains("CR 1 successfully assigned"));
+		assertTrue(assigned.toString(), assigned.get(1).contains("CR 1 successfully assigned"));
 		assertTrue(cr(1), cr(1).contains("currentPhase=Review\nassignee=guest\n"));
 		assertTrue(cr(1), cr(1).contains("admin: Assigned to guest in phase Review: Please review"));
 	}
@@ -146,14 +133,13 @@ public class SolroTor_CRViewJobsTest {
 		reset();
 		SolroTor_Server admin = server("admin", "main");
 		String before = cr(2);
-		answerDialog("Add Note", "   ");
+		answerDialogs("Add Note", texts("   "));
 		run(new SolroTor_AddNoteAction(), VIEW, crOf(admin, 2));
 		assertEquals(before, cr(2));
 
-		List<String> done = answerDialog("OK");
-		answerDialog("Add Note", "Mention mvn verify");
+		List<List<String>> done = answerDialogs("Add Note", texts("Mention mvn verify"), "OK");
 		run(new SolroTor_AddNoteAction(), VIEW, crOf(admin, 2));
-		assertTrue(done.toString(), done.contains("CR 2 successfully annotated"));
+		assertTrue(done.toString(), done.get(1).contains("CR 2 successfully annotated"));
 		assertTrue(cr(2), cr(2).contains("admin: Mention mvn verify"));
 		String report = SpectrumSCM_CRWrapper.runReport(admin.getServerVector(), new Vector<>(Arrays.asList("Demo", "2")));
 		assertTrue(report, report.contains("admin: Mention mvn verify</li>"));
@@ -164,16 +150,16 @@ public class SolroTor_CRViewJobsTest {
 	public void crReportGoesToTheViewerSetInTheView() throws Exception {
 		reset();
 		SolroTor_Server admin = server("admin", "main");
-		List<String> refused = answerDialog("OK");
+		List<List<String>> refused = answerDialogs("OK");
 		run(new SolroTor_CRReportAction(), VIEW, crOf(admin, 1));
-		assertTrue(refused.toString(), refused.contains("No report viewer has been specified"));
+		assertTrue(refused.toString(), refused.get(0).contains("No report viewer has been specified"));
 
 		Path dir = Files.createTempDirectory("viewer");
 		Path viewer = dir.resolve("viewer.sh"), page = dir.resolve("page.html");
 		Files.writeString(viewer, "#!/bin/sh\ncp \"$1\" " + page + "\n");
 		viewer.toFile().setExecutable(true);
 		TreeViewer tree = (TreeViewer) SolroTor_TestSupport.showView(VIEW).getSite().getSelectionProvider();
-		answerDialog("Finish", viewer.toString());
+		answerDialogs("Finish", texts(viewer.toString()));
 		SolroTor_TestSupport.pressMenuItem(tree.getTree(), "Set Report Viewer");
 		assertEquals(viewer.toString(), SolroTor_CorePlugin.getServerManager().getPreferences().get("Custom_Report_Viewer"));
 

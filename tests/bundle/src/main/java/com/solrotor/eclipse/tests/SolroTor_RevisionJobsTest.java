@@ -1,6 +1,6 @@
 package com.solrotor.eclipse.tests;
 
-import static com.solrotor.eclipse.tests.SolroTor_TestSupport.answerDialog;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.answerDialogs;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.page;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.row;
 import static com.solrotor.eclipse.tests.SolroTor_TestSupport.run;
@@ -91,9 +91,9 @@ public class SolroTor_RevisionJobsTest {
 		SolroTor_CompareWithHeadAction action = new SolroTor_CompareWithHeadAction(); // one delegate, as the workbench keeps it
 
 		// an identical file: no differences, no editor
-		List<String> seen = answerDialog("OK");
+		List<List<String>> seen = answerDialogs("OK");
 		run(action, hello.getProject().getFile("src/Util.java"));
-		assertTrue(seen.toString(), seen.contains("There are no differences between the selected inputs."));
+		assertTrue(seen.toString(), seen.get(0).contains("There are no differences between the selected inputs."));
 		assertEquals(0, page().getEditorReferences().length);
 
 		write(hello, "local edit\n");
@@ -108,7 +108,7 @@ public class SolroTor_RevisionJobsTest {
 	@Test
 	public void compareWithVersionComparesWithTheChosenVersion() throws Exception {
 		IFile hello = hello();
-		answerDialog(row("1"), "Finish");
+		answerDialogs("Finish", row("1"));
 		run(new SolroTor_CompareWithVerAction(), hello);
 		SolroTor_CompareEditorInput input = compareInput();
 		assertNotNull(input.getCompareResult());
@@ -120,29 +120,28 @@ public class SolroTor_RevisionJobsTest {
 	public void replaceWithHeadWritesTheHeadRevisionReadOnly() throws Exception {
 		IFile hello = hello();
 		write(hello, repo(1, 1));
-		List<String> seen = answerDialog("OK");
+		List<List<String>> seen = answerDialogs("OK");
 		run(new SolroTor_ReplaceHeadAction(), hello);
 		assertEquals(repo(1, 2), read(hello.getLocation().toFile()));
 		assertTrue(hello.isReadOnly());
-		assertTrue(seen.toString(), seen.contains("File Hello.java successfully replaced with the head revision"));
+		assertTrue(seen.toString(), seen.get(0).contains("File Hello.java successfully replaced with the head revision"));
 	}
 
 	@Test
 	public void replaceWithVersionWritesTheChosenVersion() throws Exception {
 		IFile hello = hello();
-		answerDialog(row("1"), "Finish");
-		List<String> seen = answerDialog("OK");
+		List<List<String>> seen = answerDialogs("Finish", row("1"), "OK");
 		run(new SolroTor_ReplaceVersionAction(), hello);
 		assertEquals(repo(1, 1), read(hello.getLocation().toFile()));
 		assertTrue(hello.isReadOnly());
-		assertTrue(seen.toString(), seen.contains("File Hello.java successfully replaced with version 1"));
+		assertTrue(seen.toString(), seen.get(1).contains("File Hello.java successfully replaced with version 1"));
 	}
 
 	@Test
 	public void mergeChecksInTheMergedRepositoryCopyOnClose() throws Exception {
 		IFile hello = hello();
 		write(hello, "merged\n");
-		answerDialog(row("1 "), "Finish");
+		answerDialogs("Finish", row("1 "));
 		run(new SolroTor_MergeAction(), hello);
 		IEditorPart editor = page().getActiveEditor();
 		SolroTor_CompareEditorInput input = compareInput();
@@ -153,11 +152,10 @@ public class SolroTor_RevisionJobsTest {
 		// the user copies the workspace changes into the repository copy, saves, closes and checks in
 		SolroTor_TestSupport.pressTool("Copy All Non-Conflicting Changes from Left to Right");
 		editor.doSave(null);
-		List<String> question = answerDialog("Checkin");
-		List<String> result = answerDialog("OK");
+		List<List<String>> seen = answerDialogs("Checkin", "OK");
 		page().closeEditor(editor, false);
-		assertTrue(question.toString(), question.contains("File Hello.java is checked out for edit.\nDo you want to checkin or unlock the file ?"));
-		assertTrue(result.toString(), result.contains("File Hello.java successfully checked in"));
+		assertTrue(seen.toString(), seen.get(0).contains("File Hello.java is checked out for edit.\nDo you want to checkin or unlock the file ?"));
+		assertTrue(seen.toString(), seen.get(1).contains("File Hello.java successfully checked in"));
 		assertEquals("merged\n", repo(1, 3));
 		assertEquals("", read(new File(rec, "locks.txt")));
 		assertEquals("merged\n", read(hello.getLocation().toFile()));

@@ -25,7 +25,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.SubStatusLineManager;
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -40,9 +39,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.model.IWorkbenchAdapter;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
@@ -65,20 +62,6 @@ import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
 public class SolroTor_ServerViewJobsTest {
 	static final String VIEW = "com.solrotor.eclipse.ui.views.SolroTor_ServerView";
 	static final String ADMIN = "admin@localhost:1099 (Demo->main)", GUEST = "guest@localhost:1099 (Demo->main)";
-
-	private boolean automated;
-
-	/** The test harness hides error dialogs (ErrorDialog.AUTOMATED_MODE); a user sees them. */
-	@Before
-	public void showErrorDialogs() {
-		automated = ErrorDialog.AUTOMATED_MODE;
-		ErrorDialog.AUTOMATED_MODE = false;
-	}
-
-	@After
-	public void restoreErrorDialogs() {
-		ErrorDialog.AUTOMATED_MODE = automated;
-	}
 
 	/** Leaves no server reference, session or project behind for the other classes. */
 	@AfterClass

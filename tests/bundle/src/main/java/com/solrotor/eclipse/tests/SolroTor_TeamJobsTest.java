@@ -1,5 +1,8 @@
 package com.solrotor.eclipse.tests;
 
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.answerDialogs;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.row;
+import static com.solrotor.eclipse.tests.SolroTor_TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +22,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.ui.IConfigurationWizard;
@@ -54,13 +56,13 @@ public class SolroTor_TeamJobsTest {
 		project.create(null);
 		project.open(null);
 		String root = project.getLocation().toOSString();
-		List<String> seen = SolroTor_TestSupport.answerDialog("Finish");
+		List<List<String>> seen = answerDialogs("Finish");
 		share(project);
-		assertTrue(seen.contains(SolroTor_Constants.NoServersMessage));
+		assertTrue(seen.get(0).contains(SolroTor_Constants.NoServersMessage));
 		assertNull(RepositoryProvider.getProvider(project));
 
 		SolroTor_TestSupport.server("admin", "main");
-		SolroTor_TestSupport.answerWizard("Finish", new String[] { ADMIN }, root);
+		answerDialogs("Finish", texts(ADMIN, root));
 		share(project);
 		assertEquals(SolroTor_RepositoryProvider.ID, RepositoryProvider.getProvider(project).getID());
 		assertEquals(ADMIN, project.getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME));
@@ -82,10 +84,10 @@ public class SolroTor_TeamJobsTest {
 	@Test
 	public void propertyPageShowsServerProjectGenericUserAndLocalRoot() throws Exception {
 		IProject project = project();
-		List<String> seen = SolroTor_TestSupport.answerDialog("Cancel");
+		List<List<String>> seen = answerDialogs("Cancel");
 		PreferencesUtil.createPropertyDialogOn(SolroTor_TestSupport.page().getWorkbenchWindow().getShell(), project,
 				"com.solrotor.eclipse.ui.wizards.pages.SolroTor_ResourcePropertyPage", null, null).open();
-		String page = String.join("|", seen);
+		String page = String.join("|", seen.get(0));
 		assertTrue(page, page.contains("Server:|localhost|Project:|Demo|Generic:|main|User:|admin| |Local Root:|" + project.getLocation().toOSString()));
 	}
 
@@ -104,10 +106,9 @@ public class SolroTor_TeamJobsTest {
 	public void checkOutLocksTheFilesUnderTheCrAndRefusesTheOneOutForSerialEdit() throws Exception {
 		IProject project = project();
 		IFile util = project.getFile("src/Util.java"), hello = project.getFile("src/Hello.java"), readme = project.getFile("doc/readme.txt");
-		SolroTor_TestSupport.answerWizard("Finish", new String[] { CR1 });
-		List<String> result = SolroTor_TestSupport.answerDialog("OK");
+		List<List<String>> result = answerDialogs("Finish", row(CR1), "OK");
 		SolroTor_TestSupport.run(new SolroTor_CheckoutAction(), util, hello, readme);
-		String text = String.join("\n", result);
+		String text = String.join("\n", result.get(1));
 		assertTrue(text, text.contains("Number of files checked out: 2"));
 		assertTrue(text, text.contains("Could not checkout doc/readme.txt\nreadme.txt is out for serial edit by guest"));
 		for (Object[] f : new Object[][] { { util, 2, "1" }, { hello, 1, "2" } }) {
@@ -130,9 +131,9 @@ public class SolroTor_TeamJobsTest {
 		checkOut(hello, 2);
 		checkOut(util, 2);
 		hello.setContents(new ByteArrayInputStream("class Hello {}\n".getBytes()), true, false, null);
-		List<String> result = SolroTor_TestSupport.answerDialog("OK");
+		List<List<String>> result = answerDialogs("OK");
 		SolroTor_TestSupport.run(new SolroTor_CheckinAction(), hello, util);
-		String text = String.join("\n", result);
+		String text = String.join("\n", result.get(0));
 		assertTrue(text, text.contains("The following files were successfully checked in: \nsrc/Hello.java"));
 		assertTrue(text, text.contains("Info: src/Util.java\nNo differences detected"));
 		assertEquals("class Hello {}\n", repo(1, "3"));
@@ -143,17 +144,16 @@ public class SolroTor_TeamJobsTest {
 		}
 
 		concurrentEdit(util);
-		SolroTor_TestSupport.answerDialog("OK");
-		result = SolroTor_TestSupport.answerDialog("OK");
+		result = answerDialogs("OK", "OK");
 		SolroTor_TestSupport.run(new SolroTor_CheckinAction(), util);
-		text = String.join("\n", result);
+		text = String.join("\n", result.get(1));
 		assertTrue(text, text.contains("ToDo: src/Util.java is checked out concurrently and has triggered a merge operation."));
 		assertTrue(repo(2, "info.txt").contains("head=2\n"));
 		assertTrue(repo(2, "locks.txt").startsWith("admin,1,3,1,main"));
 		assertEquals("CHECKED_OUT", util.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
-		List<String> prompt = SolroTor_TestSupport.answerDialog("Cancel");
+		List<List<String>> prompt = answerDialogs("Cancel");
 		SolroTor_TestSupport.page().closeAllEditors(false);
-		assertTrue(String.join("|", prompt), prompt.contains("File Util.java is checked out for edit.\nDo you want to checkin or unlock the file ?"));
+		assertTrue(prompt.toString(), prompt.get(0).contains("File Util.java is checked out for edit.\nDo you want to checkin or unlock the file ?"));
 	}
 
 	/** J19: the forced check-in of a file checked out concurrently, after guest checked in meanwhile. */
@@ -162,9 +162,9 @@ public class SolroTor_TeamJobsTest {
 		IProject project = project();
 		IFile util = project.getFile("src/Util.java");
 		concurrentEdit(util);
-		List<String> seen = SolroTor_TestSupport.answerDialog("OK");
+		List<List<String>> seen = answerDialogs("OK");
 		SolroTor_TestSupport.run(new SolroTor_CheckinConcurrentAction(), util);
-		assertTrue(seen.contains("File Util.java successfully checked in"));
+		assertTrue(seen.get(0).contains("File Util.java successfully checked in"));
 		assertEquals("admin's\n", repo(2, "3"));
 		assertEquals("", repo(2, "locks.txt"));
 		assertTrue(util.isReadOnly());
@@ -182,9 +182,9 @@ public class SolroTor_TeamJobsTest {
 			IFile file = project.getFile((String) round[1]);
 			checkOut(file, 2);
 			file.setContents(new ByteArrayInputStream("changed\n".getBytes()), true, false, null);
-			List<String> result = SolroTor_TestSupport.answerDialog("OK");
+			List<List<String>> result = answerDialogs("OK");
 			SolroTor_TestSupport.run(new SolroTor_UnlockAction(), file, readme);
-			String text = String.join("\n", result);
+			String text = String.join("\n", result.get(0));
 			assertTrue(text, text.contains("The following files were successfully unlocked: \n" + round[1]));
 			assertTrue(text, text.contains("Error unlocking doc/readme.txt\nUnlockError: readme.txt is not out for edit"));
 			assertEquals("", repo((Integer) round[2], "locks.txt"));
@@ -200,24 +200,17 @@ public class SolroTor_TeamJobsTest {
 		IFile added = project.getFile("src/Added.java"), top = project.getFile("Top.java");
 		added.create(new ByteArrayInputStream("class Added {}\n".getBytes()), true, null);
 		top.create(new ByteArrayInputStream("class Top {}\n".getBytes()), true, null);
-		SolroTor_TestSupport.answerWizard("Finish", new String[] { CR1, "dev" });
-		List<String> seen = SolroTor_TestSupport.answerDialog("OK");
+		List<List<String>> seen = answerDialogs("Finish", row(CR1), row("dev"), "OK");
 		SolroTor_TestSupport.run(new SolroTor_AddSourceAction(), added);
-		assertTrue(seen.contains("File Added.java successfully added to repository"));
+		assertTrue(seen.get(1).contains("File Added.java successfully added to repository"));
 		assertEquals("path=src/Added.java\nbinary=false\ngenerics=main,dev\nhead=1\n", repo(6, "info.txt").replaceAll("v1=.*\n", ""));
 		assertTrue(repo(6, "info.txt").contains("v1=admin,1,"));
 		assertEquals("class Added {}\n", repo(6, "1"));
 		assertTrue(added.isReadOnly());
 
-		SolroTor_TestSupport.answerWizard("Finish", new String[] { CR1 });
-		seen = SolroTor_TestSupport.answerDialog("OK");
-		ErrorDialog.AUTOMATED_MODE = false;
-		try {
-			SolroTor_TestSupport.run(new SolroTor_AddSourceAction(), top);
-		} finally {
-			ErrorDialog.AUTOMATED_MODE = true;
-		}
-		assertTrue(String.join("|", seen), seen.contains("Error Adding File: File directly under root directory"));
+		seen = answerDialogs("Finish", row(CR1), "OK");
+		SolroTor_TestSupport.run(new SolroTor_AddSourceAction(), top);
+		assertTrue(seen.toString(), seen.get(1).contains("Error Adding File: File directly under root directory"));
 		assertFalse(new File(repo(7, "")).exists());
 	}
 

@@ -16,9 +16,9 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -68,8 +68,9 @@ public class SolroTor_TestSupport {
 		}
 	}
 
-	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server. */
+	/** A clean start for a job test: no projects, no server references, no sessions, a fresh seed server; error dialogs open as for a user. */
 	public static void reset() throws Exception {
+		ErrorDialog.AUTOMATED_MODE = false; // the harness would log them instead
 		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			if (RepositoryProvider.isShared(p)) RepositoryProvider.unmap(p); // a shared project refuses deletion
 			p.delete(true, true, null);
@@ -132,76 +133,22 @@ public class SolroTor_TestSupport {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
-	/**
-	 * Answers the next dialog opened on the UI thread (call it before the code that opens the dialog): once a new
-	 * shell is there, fills its visible Text fields in order with texts (null leaves one as it is) and presses the
-	 * button labelled button. Returns the texts of the dialog's labels and fields as they were, filled in then.
-	 * A dialog with another dialog open over it waits, so several answers can be queued for nested dialogs.
-	 */
-	public static List<String> answerDialog(String button, String... texts) {
-		return answerDialog(null, button, texts);
-	}
-
-	/** As answerDialog(button, texts), setting first the dialog's Combos and check boxes in order to choices (an item, "true" or "false"; null leaves one). */
-	public static List<String> answerDialog(String button, String[] choices, String... texts) {
-		return answerDialog(shell -> {
+	/** For a step of answerDialogs: sets the dialog's Combos and check boxes in order to choices (an item, "true" or "false"; null leaves one). */
+	public static Consumer<Shell> choose(String... choices) {
+		return shell -> {
 			List<Control> controls = new ArrayList<>();
 			collect(shell, controls);
 			int j = 0;
 			for (Control c : controls) {
-				if (c instanceof Combo || c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
-					String choice = j < choices.length ? choices[j] : null;
-					j++;
-					if (choice == null) continue;
-					if (c instanceof Combo) ((Combo) c).setText(choice);
-					else ((Button) c).setSelection(Boolean.parseBoolean(choice));
-					c.notifyListeners(SWT.Selection, new Event());
-				}
+				if (!(c instanceof Combo || c instanceof Button && (c.getStyle() & SWT.CHECK) != 0)) continue;
+				String choice = j < choices.length ? choices[j] : null;
+				j++;
+				if (choice == null) continue;
+				if (c instanceof Combo) ((Combo) c).setText(choice);
+				else ((Button) c).setSelection(Boolean.parseBoolean(choice));
+				c.notifyListeners(SWT.Selection, new Event());
 			}
-		}, button, texts);
-	}
-
-	/** As answerDialog, and before pressing the button it also selects the table rows whose text starts with one of choices. */
-	public static List<String> answerWizard(String button, String[] choices, String... texts) {
-		return answerDialog(shell -> { for (String choice : choices) row(choice).accept(shell); }, button, texts);
-	}
-
-	/** As answerDialog(button, texts), with fill acting on the dialog's shell (e.g. row(text)) before the button is pressed. */
-	public static List<String> answerDialog(Consumer<Shell> fill, String button, String... texts) {
-		Display display = Display.getCurrent();
-		List<Shell> before = Arrays.asList(display.getShells());
-		List<String> seen = new ArrayList<>();
-		display.timerExec(200, new Runnable() {
-			int tries = 100;
-
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (!before.contains(shell) && shell.isVisible() && shell.getShells().length == 0) {
-						seen.clear();
-						if (fill != null) fill.accept(shell);
-						List<Control> controls = new ArrayList<>();
-						collect(shell, controls);
-						int i = 0;
-						for (Control c : controls) {
-							if (c instanceof Label) seen.add(((Label) c).getText());
-							if (c instanceof Text) {
-								seen.add(((Text) c).getText());
-								if (i < texts.length && texts[i] != null) ((Text) c).setText(texts[i]);
-								i++;
-							}
-						}
-						for (Control c : controls) {
-							if (c instanceof Button && ((Button) c).getText().replace("&", "").equals(button)) {
-								c.notifyListeners(SWT.Selection, new Event());
-								return;
-							}
-						}
-					}
-				}
-				if (--tries > 0) display.timerExec(200, this);
-			}
-		});
-		return seen;
+		};
 	}
 
 	/** Selects, as a click does, the first row of the shell's tables whose text starts with text (added to a multiple selection). */
@@ -246,8 +193,9 @@ public class SolroTor_TestSupport {
 
 	/**
 	 * Answers the next dialogs in turn (call it before the code that opens them). A step is a button label, followed by
-	 * the rows (Integers) to select in the dialog's first table as a click does, and by a String[] of texts (see texts)
-	 * for its editable Text fields in order (null leaves one; a Table takes a text too: its row so labelled is selected).
+	 * the rows (Integers) to select in the dialog's first table as a click does, by a String[] of texts (see texts)
+	 * for its editable Text fields in order (null leaves one; a Table takes a text too: its row so labelled is selected),
+	 * and by Consumer<Shell>s acting on the dialog first (e.g. row(text), choose(choices)).
 	 * A step is taken on the first new dialog holding its button whose own button press is not still running. Returns
 	 * per step taken the texts of the dialog's labels, fields and table rows. When no step is taken for 20 s, the
 	 * dialogs that come in the next 20 s are closed, so that a test fails instead of hanging.
@@ -279,6 +227,7 @@ public class SolroTor_TestSupport {
 					String[] texts = {};
 					while (++step < steps.length && !(steps[step] instanceof String)) {
 						if (steps[step] instanceof Integer) rows.add((Integer) steps[step]);
+						else if (steps[step] instanceof Consumer) ((Consumer<Shell>) steps[step]).accept(shell);
 						else texts = (String[]) steps[step];
 					}
 					List<String> shown = new ArrayList<>();
