@@ -1,5 +1,6 @@
 package com.solrotor.eclipse.ui.actions;
 
+import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AuthWizard;
@@ -242,6 +243,7 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate {
 							});
 							
 							result=noextract=null;
+							SolroTor_CorePlugin.getServerManager().shareProject(selection, server_name, root_dir_str, monitor);
 							selection.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 				            return; 
 						}

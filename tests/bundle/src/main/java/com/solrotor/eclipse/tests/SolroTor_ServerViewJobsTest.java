@@ -23,6 +23,7 @@ import java.util.Vector;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.SubStatusLineManager;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -36,6 +37,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.model.IWorkbenchAdapter;
@@ -229,6 +231,9 @@ public class SolroTor_ServerViewJobsTest {
 		assertTrue(seen.toString(), seen.get(0).contains("Total number of files: 2\n2 files were successfully extracted \n"));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("src");
 		assertTrue(project.isOpen());
+		assertEquals("com.solrotor.eclipse.core.repositoryprovider", RepositoryProvider.getProvider(project).getID());
+		assertEquals(project.getLocation().removeLastSegments(1).toOSString(),
+				project.getPersistentProperty(new QualifiedName("com.solrotor.eclipse.core", "localroot")));
 		assertExtracted(project, "Hello.java", seed("1/2"));
 		assertExtracted(project, "Util.java", seed("2/1"));
 		// a project of that name exists: refused
