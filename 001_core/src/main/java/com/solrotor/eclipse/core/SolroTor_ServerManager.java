@@ -196,6 +196,8 @@ public class SolroTor_ServerManager {
 					}
 				}
 			} catch (EOFException e) {
+				// end of the state file
+			} finally {
 				dis.close();
 			}
 			
@@ -250,6 +252,8 @@ public class SolroTor_ServerManager {
 		try {
 			if(!hasServers() || getServer(server_name) == null) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Login Error: Server does not exist",null)); }
 			SpectrumSCM_AuthManager.login(getServer(server_name).getServerVector(),password);
+		} catch (TeamException te) {
+			throw te;
 		} catch (Exception e) {
 			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Login Error: " + e.getMessage(),e));
 		}

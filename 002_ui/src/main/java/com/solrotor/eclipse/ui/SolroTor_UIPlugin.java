@@ -261,6 +261,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 
     public void shutdown() throws CoreException
     {
+        SolroTor_UIPlugin.getWorkspace().removeResourceChangeListener(this);
         super.shutdown();
     }
 

@@ -135,6 +135,16 @@ public class SolroTor_RemoteDir implements IAdaptable
   }
 
   /**
+   * Hash code consistent with equals.
+   *
+   * @return   hash of the unique name
+   */
+  public int hashCode()
+  {
+    return (buildName(this.server) + ":" + this.fullPath + ":" + this.name).hashCode();
+  }
+
+  /**
    * Utility function for equals - takes in a server vector,
    * and builds the unique server string.
    *

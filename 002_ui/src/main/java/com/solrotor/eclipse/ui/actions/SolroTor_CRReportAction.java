@@ -103,7 +103,7 @@ public class SolroTor_CRReportAction implements IViewActionDelegate{
 										fos.write(reportBytes, 0, reportBytes.length);
 										fos.close();
 										monitor.worked(4);
-										String cmd = new String(viewer+" "+tempFile.getAbsolutePath());
+										String[] cmd = {viewer, tempFile.getAbsolutePath()};
 										Runtime rt = Runtime.getRuntime();
 										rt.exec(cmd) ;
 									} catch (Exception te) {

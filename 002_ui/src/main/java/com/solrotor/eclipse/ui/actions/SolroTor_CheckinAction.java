@@ -200,6 +200,12 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
                  monitor.beginTask("Checking in files ... please standby ...", files.length);
                  for(int i = 0; i < files.length && !monitor.isCanceled(); i++) {
                     final IFile file = files[i];
+                    // files of projects shared with another server are not checked in on this one
+                    if (!servername.equals(file.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server")))) {
+                        checkinFail = checkinFail + "\n" + "Error checking in " + file.getProjectRelativePath().toString() + "\n" +
+                                      "Project " + file.getProject().getName() + " is not shared with " + servername + "\n";
+                        continue;
+                    }
                     monitor.subTask("Checking in " + file.getProjectRelativePath().toOSString() + " ... ");
                     // If an open editor contains the file to be checked in, it may be
                     // modified. Here we ask the user to save any modifications prior
@@ -237,6 +243,8 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
                        cMessage = msg;
                        if (msg.startsWith("CheckinError")) {
                            checkinFail = checkinFail + "\n" + "Error checking in " + file.getProjectRelativePath().toString() + "\n" + msg + "\n";
+                           // a file that failed to check in stays checked out
+                           continue;
                        }
                        else if (msg.startsWith("No differences detected")) { 
                            checkinNoDiffs = checkinNoDiffs + "\n" + "Info: " + file.getProjectRelativePath().toString() + "\n" + msg + "\n";

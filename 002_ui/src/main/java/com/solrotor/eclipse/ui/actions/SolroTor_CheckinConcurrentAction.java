@@ -239,10 +239,10 @@ public class SolroTor_CheckinConcurrentAction implements IObjectActionDelegate {
 				boolean showDialog = true;
 				if (e2 instanceof TeamException) 
 				{
-					// Did we fail just because of a checkin error or
-					// because there were no differences detected?
+					// Did we fail just because there were no differences detected?
+					// (a checkin error leaves the file checked out and is shown)
 					String msg = ((TeamException) e2).getStatus().getMessage();
-					if (msg.startsWith("CheckinError") || msg.startsWith("No differences detected")) 
+					if (msg.startsWith("No differences detected")) 
 					{
 						// Then check to see if we can't just clear the checkout
 						// status of the file.

@@ -169,6 +169,15 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate
 		      return;
 		    }
 		    monitor.subTask("Checking out " + files[i].getProjectRelativePath().toOSString());
+		    // files of projects shared with another server are not checked out from this one
+		    if(!server.equals(files[i].getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"))))
+		    {
+			count_fail++;
+			checkoutFail += "Could not checkout "+files[i].getProjectRelativePath().toOSString()+"\n";
+			checkoutFail += "Project "+files[i].getProject().getName()+" is not shared with "+server+"\n\n";
+			monitor.worked(1);
+			continue;
+		    }
 		    try
 		    { 
 		      SolroTor_FileRelated.checkoutFile(server,files[i],cr.getName(),prefFlag,new SubProgressMonitor(monitor,2));

@@ -191,7 +191,7 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate {
 									count_extract++;
 								}
 								catch(Exception e){
-									if(e.getMessage().indexOf(
+									if(e.getMessage()==null || e.getMessage().indexOf(
 								    "Inadequate permissions to view file")==-1){
 										throw e;
 									}
@@ -201,6 +201,9 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate {
 									   "\n";
 									count_noextract++;
 								}
+							}
+							if(monitor.isCanceled()){
+								throw new OperationCanceledException();
 							}
 							
 						    result=result+ files.size() + "\n";
@@ -248,6 +251,13 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate {
 				            return; 
 						}
 						catch(Throwable te){
+							// take the unfinished project out of the workspace (its files stay), so that it can be extracted again
+							try{
+								selection.delete(false, true, new NullProgressMonitor());
+							}
+							catch(CoreException ce){
+								// the failure that stopped the extraction is the one reported
+							}
 							throw new InvocationTargetException(te);
 						}
 						finally{

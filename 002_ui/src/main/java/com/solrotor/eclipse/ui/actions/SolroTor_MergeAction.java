@@ -165,7 +165,7 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 										CompareUI.openCompareEditor(ceinputfinal);
 									}
 								});
-								boolean hasDiffs = ceinputfinal.getCompareResult() != null;
+								boolean hasDiffs = cHasDiffs = ceinputfinal.getCompareResult() != null;
 								if (hasDiffs == false) {
 									wbenchwindow.getShell().getDisplay().syncExec(new Runnable() {
 										public void run() {

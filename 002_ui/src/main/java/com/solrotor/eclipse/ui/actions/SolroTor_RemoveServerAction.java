@@ -70,7 +70,9 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate {
 			try {
 				// check if logged in to this server
 				
-				if(SpectrumSCM_AuthManager.getLoginStatus(name)) {
+				final boolean loggedIn = SpectrumSCM_AuthManager.getLoginStatus(name);
+				final String user_server = name;
+				if(loggedIn) {
 					
 					choice = MessageDialog.openQuestion(
 						SolroTor_UIPlugin.getActiveShell(), "Logoff",
@@ -81,8 +83,6 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate {
 				
 					if(!choice) 
 						return;
-					else 
-						SpectrumSCM_AuthManager.logoff(name);
 				}
 	
 				IRunnableContext context = null;
@@ -110,13 +110,16 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate {
         						monitor.subTask("Checking project " + projects[i].getName() +
         						 " ...");
         						
-        						// closed projects are opened so their properties can be read
+        						// closed projects are opened so their properties can be read, and closed again
          						
-        						if(!projects[i].isOpen())
+        						boolean closed = !projects[i].isOpen();
+        						if(closed)
         							projects[i].open(null);
         							
         						String server = projects[i].getPersistentProperty(new QualifiedName(
         							SolroTor_CorePlugin.Plugin_ID, "server")); 
+        						if(closed)
+        							projects[i].close(null);
         						
         						if((server != null) && (server.equals(svr.getName()))) {
         							throw new Exception("Server " + server + 
@@ -129,8 +132,10 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate {
         						monitor.worked(1);
         					}
         					
-        					// remove server
+        					// log off, as asked, once the server can be removed, then remove server
         					
+        					if(loggedIn)
+        						SpectrumSCM_AuthManager.logoff(user_server);
         					monitor.subTask("Deleting server ...");
         					SolroTor_CorePlugin.getServerManager().removeServer(svr);
         				

@@ -141,7 +141,10 @@ private final int FROM_FOLDER = 2;
 	    	
 	    	if( objs.length > 1) {
 	    		for( int i = 0; i < objs.length; i++){
-	    			folders.add(objs[i]);
+	    			//only the selected folders of this project
+	    			Object res = objs[i] instanceof IAdaptable ? ((IAdaptable) objs[i]).getAdapter(IResource.class) : null;
+	    			if( res instanceof IFolder && ((IFolder) res).getProject().equals(project))
+	    				folders.add(res);
 	    		}
 	    	}
 	       	
@@ -371,7 +374,8 @@ private final int FROM_FOLDER = 2;
 									for (int i = 0; i < selectedFiles.size() && !monitor.isCanceled(); i++) {
 										final IFile file = (IFile)selectedFiles.get(i);
 										
-										//if a concurrent fail occurs while operating on this file,
+										//if a concurrent fail, a check-in error or an unlock error of a file
+										//still out for edit occurs while operating on this file,
 										//concurrentFailFlag gets set in the catch block below.
 										//that stops any change to its persistent properties
 										//and its read-only flag, thereby counting as checked-out still.
@@ -459,6 +463,8 @@ private final int FROM_FOLDER = 2;
 												checkinFail += "\n"+ "Error " + prefix + 
 															file.getProjectRelativePath().toString() + "\n" + 
 																msg +"\n";
+												concurrentFailFlag = msg.startsWith("CheckinError") || msg.startsWith("UnlockError")
+													&& msg.indexOf("is not out for edit") == -1;
 											} else if  (msg.startsWith("ConcurrentCheckout")){
 												concurrentFail += "\n" +
 														file.getProjectRelativePath().toString();
@@ -470,14 +476,16 @@ private final int FROM_FOLDER = 2;
 										
 										//here we want to set the status to null, making file read-only
 										//this change applies
-										//no matter whether unlocked or checked in non-concurrently
-										if( ! concurrentFailFlag ){
+										//no matter whether unlocked or checked in non-concurrently,
+										//but a removed file is gone and LEAVE leaves an unlocked file writable
+										if( ! concurrentFailFlag && file.exists() ){
 											file.setPersistentProperty(
 													new QualifiedName(
 														SolroTor_CorePlugin.Plugin_ID,
 														"status"),
 													null);
-											file.setReadOnly(true);
+											if( flag == 0 || ! unlockPref.equals("LEAVE") )
+												file.setReadOnly(true);
 										}
 										
 										//refresh locally

@@ -126,8 +126,12 @@ public class SolroTor_ShowIncomingAction implements
 			folder = (IFolder) obj;
 			project = folder.getProject();
 			if(objs.length > 1) {
-				for(int i = 0; i < objs.length; i++)
-					folders.add(objs[i]);
+				for(int i = 0; i < objs.length; i++) {
+					// only the selected folders of this project
+					Object res = objs[i] instanceof IAdaptable ? ((IAdaptable) objs[i]).getAdapter(IResource.class) : null;
+					if(res instanceof IFolder && ((IFolder) res).getProject().equals(project))
+						folders.add(res);
+				}
 			}
 		} else {
 			flag = -1;

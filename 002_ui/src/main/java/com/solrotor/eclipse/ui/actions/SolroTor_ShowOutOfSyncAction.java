@@ -153,7 +153,11 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate
 			if (objs.length > 1)
 			{
 				for (int i = 0;i<objs.length;i++)
-					folders.add(objs[i]);
+				{ // only the selected folders of this project
+					Object res = objs[i] instanceof IAdaptable ? ((IAdaptable)objs[i]).getAdapter(IResource.class) : null;
+					if (res instanceof IFolder && ((IFolder)res).getProject().equals(project))
+						folders.add(res);
+				}
 			}
 		}
 
@@ -545,7 +549,7 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate
 			}
 			
   			// Operation Canceled just report the files extracted up to this point
-	    	String error = null;
+	    	String error = new String();
 	    	if (option==0)
 	    		error = "Unable to extract files ... \n";
 	    	else if (option==1)

@@ -109,7 +109,10 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 				project = folder.getProject();
 				if (objs.length > 1) {
 					for (int i = 0; i < objs.length; i++) {
-						folders.add(objs[i]);
+						// only the selected folders of this project
+						Object res = objs[i] instanceof IAdaptable ? ((IAdaptable) objs[i]).getAdapter(IResource.class) : null;
+						if (res instanceof IFolder && ((IFolder) res).getProject().equals(project))
+							folders.add(res);
 					}
 				}
 			}

@@ -198,6 +198,16 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate {
 								monitor.subTask("Unlocking "
 										+ file.getProjectRelativePath()
 												.toOSString() + " ... ");
+								// files of projects shared with another server are not unlocked on this one
+								if (!server_name.equals(file.getProject().getPersistentProperty(
+										SolroTor_Constants.SERVER_QUALIFIED_NAME))) {
+									unlockFail = unlockFail + "\nError unlocking "
+											+ file.getProjectRelativePath().toString()
+											+ "\nProject " + file.getProject().getName()
+											+ " is not shared with " + server_name + "\n";
+									monitor.worked(1);
+									continue;
+								}
 								window.getShell().getDisplay().syncExec(
 										new Runnable() {
 											public void run() {

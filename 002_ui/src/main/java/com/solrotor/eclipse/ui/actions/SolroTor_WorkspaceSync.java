@@ -142,7 +142,12 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
       cMode=FROM_FOLDER;
       folder=(IFolder)obj;
       cProject=folder.getProject();
-      for(i=0;i<objs.length;i++) folders.add(objs[i]);
+      for(i=0;i<objs.length;i++)
+      {
+        // only the selected folders of this project
+        Object res=objs[i] instanceof IAdaptable ? ((IAdaptable)objs[i]).getAdapter(IResource.class) : null;
+        if(res instanceof IFolder && ((IFolder)res).getProject().equals(cProject)) folders.add(res);
+      }
     }
     else
     {
@@ -856,8 +861,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
       cFailureMsgs+=cause.getMessage()+"\n";
     }
 
-    if(returnCodeHolder.size()>0) return ((Boolean)returnCodeHolder.elementAt(0)).booleanValue();
-    return false;
+    return returnCodeHolder.contains(Boolean.TRUE); // a merge window is open for one of the files
   }
 
   private boolean handleConcurrentCheckin(IFile ifi)
@@ -1078,6 +1082,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
     {
       Status stat=new Status(IStatus.ERROR,"WorkspaceSync::unlock",0,"Exception occurred: "+u.getMessage(),u);
       SolroTor_UIPlugin.logStatus(stat);
+      cFailureMsgs+=(u instanceof InvocationTargetException ? ((InvocationTargetException)u).getTargetException() : u).getMessage()+"\n";
     }
   }
 
@@ -1265,10 +1270,10 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
     {
       Status stat=new Status(IStatus.ERROR,"WorkspaceSync::merge("+forceLoad+")",0,"Exception occurred: "+u.getMessage(),u);
       SolroTor_UIPlugin.logStatus(stat);
+      cFailureMsgs+=(u instanceof InvocationTargetException ? ((InvocationTargetException)u).getTargetException() : u).getMessage()+"\n";
     }
 
-    if(returnCodeHolder.size()>0) return ((Boolean)returnCodeHolder.elementAt(0)).booleanValue();
-    else return false;
+    return returnCodeHolder.contains(Boolean.TRUE); // a merge window is open for one of the files
   }
 
 }

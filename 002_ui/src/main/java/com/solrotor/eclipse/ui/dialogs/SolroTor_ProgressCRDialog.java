@@ -161,7 +161,7 @@ public class SolroTor_ProgressCRDialog extends MessageDialog
             phasecombo.add((String)phaseList.get(i));
          
          int phaseindex = phaseList.indexOf(cr.currentPhase);
-         if(phaseindex == -1 || (phaseindex >= phaseList.size()))
+         if(phaseindex == -1 || (phaseindex >= phaseList.size() - 1))
             phaseindex = 0;
          else
             phaseindex++;

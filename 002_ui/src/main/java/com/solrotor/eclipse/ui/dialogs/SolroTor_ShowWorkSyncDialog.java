@@ -246,8 +246,9 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 		int[] ind=table.getSelectionIndices();
 		if (ind.length!=cTableRows.size()) { allCheck.setSelection(false); }
 
-		extractButt.setEnabled(true); addSourceButt.setEnabled(true); checkInButt.setEnabled(true);
-		unlockButt.setEnabled(true); compareButt.setEnabled(true); mergeButt.setEnabled(true); forceLoadButt.setEnabled(true);
+		boolean any=ind.length>0;
+		extractButt.setEnabled(any); addSourceButt.setEnabled(any); checkInButt.setEnabled(any);
+		unlockButt.setEnabled(any); compareButt.setEnabled(any); mergeButt.setEnabled(any); forceLoadButt.setEnabled(any);
 		for (int i=0; i<ind.length; i++)
 		{
 			result.add(cTableRows.elementAt(ind[i]));

@@ -41,11 +41,9 @@ public class SolroTor_CompareElementFile extends SolroTor_CompareElementStream i
 	 */
 	public void setContent(byte[] newContent)
 	{
-		try
+		try (FileOutputStream fos = new FileOutputStream(cFilePath))
 		{
-			FileOutputStream fos = new FileOutputStream(cFilePath);
 			fos.write(newContent);
-			fos.close();
 		}
 		catch (Exception e)
 		{

@@ -171,10 +171,9 @@ public class SolroTor_PartListener implements IPartListener
 					//delete the file
 					cei.deleteTempFile();
 				}
-
-				SolroTor_UIPlugin.getActivePage().removePartListener(this);
 			}
 		}
+		SolroTor_UIPlugin.getActivePage().removePartListener(this);
 	}
 	/* (non-Javadoc)
 	* @see org.eclipse.ui.IPartListener#partActivated(org.eclipse.ui.IWorkbenchPart)

@@ -51,6 +51,10 @@ public class SolroTor_RemoteFileEditorInput implements IWorkbenchAdapter, IStora
 		return sri.uniqueName.equals(cMe.uniqueName);
 	}
 
+	public int hashCode() {
+		return uniqueName.hashCode();
+	}
+
 	public boolean exists() {
 		return true;
 	}

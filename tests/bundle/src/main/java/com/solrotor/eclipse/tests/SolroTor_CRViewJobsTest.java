@@ -12,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Display;
@@ -107,6 +109,14 @@ public class SolroTor_CRViewJobsTest {
 		attribs.put("Priority", "Medium");
 		attribs.put("Component", "tests");
 		assertEquals(attribs, cr.attribs);
+
+		// an attribute with no values to pick from, and not editable, is left empty (a refusal is logged, not waiting for an answer)
+		Files.writeString(crFile(3).getParent().resolveSibling("attributes.txt"), "Severity=\n", StandardOpenOption.APPEND);
+		ErrorDialog.AUTOMATED_MODE = true;
+		answerDialogs("Finish", texts("Rate the greeting"), "OK");
+		run(new SolroTor_CreateCRAction(), VIEW, admin);
+		ErrorDialog.AUTOMATED_MODE = false;
+		assertEquals("", crOf(admin, 4).attribs.get("Severity"));
 	}
 
 	/** J12: a CR progressed to its next phase, another assigned to guest in a chosen phase. */
@@ -154,16 +164,18 @@ public class SolroTor_CRViewJobsTest {
 		run(new SolroTor_CRReportAction(), VIEW, crOf(admin, 1));
 		assertTrue(refused.toString(), refused.get(0).contains("No report viewer has been specified"));
 
-		Path dir = Files.createTempDirectory("viewer");
+		Path dir = Files.createTempDirectory("report viewer"); // a space in the viewer's path
 		Path viewer = dir.resolve("viewer.sh"), page = dir.resolve("page.html");
-		Files.writeString(viewer, "#!/bin/sh\ncp \"$1\" " + page + "\n");
+		Files.writeString(viewer, "#!/bin/sh\ncp \"$1\" \"" + page + "\"\n");
 		viewer.toFile().setExecutable(true);
 		TreeViewer tree = (TreeViewer) SolroTor_TestSupport.showView(VIEW).getSite().getSelectionProvider();
 		answerDialogs("Finish", texts(viewer.toString()));
 		SolroTor_TestSupport.pressMenuItem(tree.getTree(), "Set Report Viewer");
 		assertEquals(viewer.toString(), SolroTor_CorePlugin.getServerManager().getPreferences().get("Custom_Report_Viewer"));
 
+		ErrorDialog.AUTOMATED_MODE = true; // a viewer that fails to start is logged, not waiting for an answer
 		run(new SolroTor_CRReportAction(), VIEW, crOf(admin, 1));
+		ErrorDialog.AUTOMATED_MODE = false;
 		String html = "";
 		for (int i = 0; i < 100 && !html.endsWith("</html>\n"); i++) {
 			while (Display.getCurrent().readAndDispatch());

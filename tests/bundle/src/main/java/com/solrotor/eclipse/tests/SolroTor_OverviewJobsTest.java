@@ -20,6 +20,7 @@ import java.util.Vector;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.widgets.Display;
@@ -84,9 +85,21 @@ public class SolroTor_OverviewJobsTest {
 		assertEquals("class Hello {}\n", repository("src", "Hello.java"));
 		assertEquals("", Files.readString(Paths.get(System.getProperty("scm.server.root"), "localhost_1099/projects/Demo/files/2/locks.txt")));
 		for (IFile f : new IFile[] { hello, util }) {
-			assertTrue(f.isReadOnly());
+			assertEquals(f == hello, f.isReadOnly()); // unlocked with the seed's unlock preference LEAVE, Util.java stays writable
 			assertNull(f.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
 		}
+
+		// from a folder (the project selected with it is not examined), with the unlock preference REMOVE: both files unlocked and removed
+		java.nio.file.Path user = Paths.get(System.getProperty("scm.server.root"), "localhost_1099/users/admin.txt");
+		Files.writeString(user, Files.readString(user).replace("unlock=LEAVE", "unlock=REMOVE"));
+		util.setReadOnly(true);
+		checkout(hello);
+		checkout(util);
+		seen = answerDialogs("Unlock", 0, 1, "OK");
+		run(new SolroTor_ShowAllCheckedOutAction(), project.getFolder("src"), project);
+		assertTrue(seen.toString(), seen.get(1).toString().contains("successfully unlocked: \nsrc/Hello.java\nsrc/Util.java"));
+		assertFalse(hello.exists() || util.exists());
+		assertEquals("", Files.readString(Paths.get(System.getProperty("scm.server.root"), "localhost_1099/projects/Demo/files/1/locks.txt")));
 	}
 
 	@Test
@@ -104,6 +117,19 @@ public class SolroTor_OverviewJobsTest {
 			assertTrue(f.isReadOnly());
 			assertEquals(repository(f.getParent().getName(), f.getName()), content(f));
 		}
+
+		// only the selected folders of the project are examined: not another project's folder, nor the project itself
+		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("Other");
+		other.create(null);
+		other.open(null);
+		other.getFolder("src").create(true, true, null);
+		util.delete(true, null);
+		readme.delete(true, null);
+		seen = answerDialogs("Extract", 0, "OK");
+		run(new SolroTor_ShowIncomingAction(), project.getFolder("doc"), other.getFolder("src"), project);
+		assertEquals(seen.toString(), List.of("doc/readme.txt"), seen.get(0).subList(seen.get(0).size() - 1, seen.get(0).size()));
+		assertFalse(seen.toString(), seen.get(0).contains("src/Util.java"));
+		assertTrue(readme.exists());
 	}
 
 	@Test

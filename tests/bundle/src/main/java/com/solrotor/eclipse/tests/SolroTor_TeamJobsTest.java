@@ -29,6 +29,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
+import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
@@ -154,6 +155,24 @@ public class SolroTor_TeamJobsTest {
 		List<List<String>> prompt = answerDialogs("Cancel");
 		SolroTor_TestSupport.page().closeAllEditors(false);
 		assertTrue(prompt.toString(), prompt.get(0).contains("File Util.java is checked out for edit.\nDo you want to checkin or unlock the file ?"));
+
+		// a file of a project shared with another server is not checked in on this one; a failed check-in stays checked out
+		SolroTor_Server dev = SolroTor_TestSupport.server("admin", "dev");
+		IFile devHello = SolroTor_TestSupport.sharedProject("Q", dev).getFile("src/Hello.java");
+		SolroTor_FileRelated.checkoutFile(dev.getName(), devHello, "1", 2, null);
+		devHello.setContents(new ByteArrayInputStream("dev's\n".getBytes()), true, false, null);
+		checkOut(hello, 2);
+		hello.setContents(new ByteArrayInputStream("class Hello { }\n".getBytes()), true, false, null);
+		SpectrumSCM_FileWrapper.unlockFile(SolroTor_CorePlugin.getServerManager().getServer(ADMIN).getServerVector(), "src", "Util.java");
+		result = answerDialogs("OK");
+		SolroTor_TestSupport.run(new SolroTor_CheckinAction(), util, devHello, hello);
+		text = String.join("\n", result.get(0));
+		assertTrue(text, text.contains("Error checking in src/Hello.java\nProject Q is not shared with " + ADMIN));
+		assertTrue(text, text.contains("Error checking in src/Util.java\nCheckinError: Util.java is not checked out by admin"));
+		assertEquals("class Hello { }\n", repo(1, "4"));
+		assertEquals("", repo(5, "2"));
+		assertEquals("CHECKED_OUT", util.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		assertFalse(util.isReadOnly());
 	}
 
 	/** J19: the forced check-in of a file checked out concurrently, after guest checked in meanwhile. */

@@ -105,7 +105,7 @@ public class SolroTor_AddPage extends WizardPage {
 
             public void selectionChanged(SelectionChangedEvent event) {
                 cr = (SolroTor_CR) ((IStructuredSelection) tableviewer.getSelection()).getFirstElement();
-                setPageComplete(true);
+                setPageComplete(cr != null);
             }
 
         });
@@ -125,8 +125,8 @@ public class SolroTor_AddPage extends WizardPage {
         TableLayout genlayout = new TableLayout();
         genlayout.addColumnData(new ColumnWeightData(100, true));
         gentable.setLayout(genlayout);
-        new TableColumn(gentable, SWT.NONE);
-        col.setResizable(true);
+        TableColumn gencol = new TableColumn(gentable, SWT.NONE);
+        gencol.setResizable(true);
 
         gentable.addListener(SWT.Selection, new Listener() {
 

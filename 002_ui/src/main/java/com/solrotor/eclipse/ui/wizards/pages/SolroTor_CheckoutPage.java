@@ -130,7 +130,7 @@ public class SolroTor_CheckoutPage extends WizardPage
       public void selectionChanged(SelectionChangedEvent event)
       {
         cr = (SolroTor_CR)((IStructuredSelection)tableviewer.getSelection()).getFirstElement();
-        setPageComplete(true);
+        setPageComplete(cr != null);
       }
     });
 

@@ -102,7 +102,8 @@ public class SolroTor_CreateCRPage extends WizardPage
 		{ 
 			String attribName = (String)iter.next();
 			Vector attribValues = (Vector)attribs.get(attribName);
-			if (attribValues.size() == 0)
+			// only an editable combo can take a value that is not listed
+			if (attribValues.size() == 0 && attribName.startsWith("$$E$$"))
 			{
 				attribValues.add("Select a value");
 			}

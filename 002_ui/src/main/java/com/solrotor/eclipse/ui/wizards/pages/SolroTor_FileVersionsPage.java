@@ -69,11 +69,17 @@ public class SolroTor_FileVersionsPage extends WizardPage {
     	}
     });
     
+    // one image for all rows, disposed with the table
+    final Image img = SolroTor_UIPlugin.getUIPlugin().getImageDescriptor("BLUE_CIRCLE").createImage();
+    table.addListener(SWT.Dispose,new Listener(){
+    	public void handleEvent(Event e){
+        img.dispose();
+    	}
+    });
     for (int i=0;i<versionVector.size();i++){
       // Create the item
       TableItem tableItem = new TableItem(table,SWT.NONE);
       tableItem.setText((String)versionVector.get(i));
-      Image img = SolroTor_UIPlugin.getUIPlugin().getImageDescriptor("BLUE_CIRCLE").createImage();
       tableItem.setImage(img);
       tableItem.setImageIndent(1);
     }

@@ -73,7 +73,7 @@ public class SolroTor_ReportViewerPage extends WizardPage {
 	}
   
     private void fileChooserSelected() {
-        FileDialog dialog = new FileDialog(getContainer().getShell(),SWT.SAVE);
+        FileDialog dialog = new FileDialog(getContainer().getShell(),SWT.OPEN);
         dialog.setText("Select HTML viewer:");
         File ieDir = new File("c:\\Program Files\\Internet Explorer");
         if (System.getProperty("os.name").substring(0,3).equalsIgnoreCase("Win") && ieDir.exists()) {
