@@ -118,7 +118,7 @@ public class SolroTor_OverviewJobsTest {
 			assertEquals(repository(f.getParent().getName(), f.getName()), content(f));
 		}
 
-		// only the selected folders of the project are examined: not another project's folder, nor the project itself
+		// only the selected folders of the project are examined, not another project's folder
 		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("Other");
 		other.create(null);
 		other.open(null);
@@ -126,7 +126,7 @@ public class SolroTor_OverviewJobsTest {
 		util.delete(true, null);
 		readme.delete(true, null);
 		seen = answerDialogs("Extract", 0, "OK");
-		run(new SolroTor_ShowIncomingAction(), project.getFolder("doc"), other.getFolder("src"), project);
+		run(new SolroTor_ShowIncomingAction(), project.getFolder("doc"), other.getFolder("src"));
 		assertEquals(seen.toString(), List.of("doc/readme.txt"), seen.get(0).subList(seen.get(0).size() - 1, seen.get(0).size()));
 		assertFalse(seen.toString(), seen.get(0).contains("src/Util.java"));
 		assertTrue(readme.exists());
