@@ -5,8 +5,11 @@ import com.solrotor.eclipse.ui.model.SolroTor_AdapterFactory;
 
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Vector;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
@@ -15,6 +18,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IAdapterManager;
 import org.osgi.framework.BundleContext;
 import org.eclipse.core.runtime.IStatus;
@@ -122,6 +126,21 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
         {
             return null;
         }
+    }
+    
+    /**
+     * The selected elements that are folders of project, adapted to resources
+     */
+    public static Vector getSelectedFolders(Object[] selected, IProject project)
+    {
+        Vector folders = new Vector();
+        for(int i = 0; i < selected.length; i++)
+        {
+            Object res = selected[i] instanceof IAdaptable ? ((IAdaptable)selected[i]).getAdapter(IResource.class) : null;
+            if(res instanceof IFolder && ((IFolder)res).getProject().equals(project))
+                folders.add(res);
+        }
+        return folders;
     }
     
     public static IWorkspace getWorkspace()

@@ -140,12 +140,8 @@ private final int FROM_FOLDER = 2;
 	    	project =  folder.getProject();
 	    	
 	    	if( objs.length > 1) {
-	    		for( int i = 0; i < objs.length; i++){
-	    			//only the selected folders of this project
-	    			Object res = objs[i] instanceof IAdaptable ? ((IAdaptable) objs[i]).getAdapter(IResource.class) : null;
-	    			if( res instanceof IFolder && ((IFolder) res).getProject().equals(project))
-	    				folders.add(res);
-	    		}
+	    		//only the selected folders of this project
+	    		folders.addAll(SolroTor_UIPlugin.getSelectedFolders(objs, project));
 	    	}
 	       	
 	       	

@@ -108,12 +108,8 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 				folder = (IFolder) obj;
 				project = folder.getProject();
 				if (objs.length > 1) {
-					for (int i = 0; i < objs.length; i++) {
-						// only the selected folders of this project
-						Object res = objs[i] instanceof IAdaptable ? ((IAdaptable) objs[i]).getAdapter(IResource.class) : null;
-						if (res instanceof IFolder && ((IFolder) res).getProject().equals(project))
-							folders.add(res);
-					}
+					// only the selected folders of this project
+					folders.addAll(SolroTor_UIPlugin.getSelectedFolders(objs, project));
 				}
 			}
 			RepositoryProvider provider = RepositoryProvider.getProvider(project);

@@ -142,12 +142,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
       cMode=FROM_FOLDER;
       folder=(IFolder)obj;
       cProject=folder.getProject();
-      for(i=0;i<objs.length;i++)
-      {
-        // only the selected folders of this project
-        Object res=objs[i] instanceof IAdaptable ? ((IAdaptable)objs[i]).getAdapter(IResource.class) : null;
-        if(res instanceof IFolder && ((IFolder)res).getProject().equals(cProject)) folders.add(res);
-      }
+      folders.addAll(SolroTor_UIPlugin.getSelectedFolders(objs,cProject)); // only the selected folders of this project
     }
     else
     {
