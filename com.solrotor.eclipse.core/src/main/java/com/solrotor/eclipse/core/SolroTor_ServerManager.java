@@ -40,11 +40,11 @@ public class SolroTor_ServerManager {
 		try {
 			SpectrumSCM_AuthManager.validateServer(values,password);
 		} catch (Exception e) {
-			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,e.getMessage(),e));
+			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,e.getMessage(),e));
 		}
 		String name = cMe.buildName(values);
 		boolean check = cMe.checkName(name);
-		if(check) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Server Already Exists",null)); }
+		if(check) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Server Already Exists",null)); }
 		SolroTor_Server svr = new SolroTor_Server(name,values);
 		servers.put(name,svr);
 		cMe.saveServers();
@@ -106,9 +106,9 @@ public class SolroTor_ServerManager {
 			//	 ok, move file into place
 			if(state.exists()) { state.delete(); }
 			boolean renamed = temp.renameTo(state);
-			if(!renamed) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Error Renaming Preferences File",null)); }
+			if(!renamed) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Error Renaming Preferences File",null)); }
 		} catch (IOException e) {
-			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Error Saving Preference: "+e.getMessage(),e));
+			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Error Saving Preference: "+e.getMessage(),e));
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class SolroTor_ServerManager {
 				if(dis != null) { dis.close(); }
 			}
 		} catch (IOException e) {
-			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Error Retrieving Preferences: "+e.getMessage(),e));
+			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Error Retrieving Preferences: "+e.getMessage(),e));
 		}
 	}
 	
@@ -168,9 +168,9 @@ public class SolroTor_ServerManager {
 			//	 ok, move file into place
 			if(state.exists()) { state.delete(); }
 			boolean renamed = temp.renameTo(state);
-			if(!renamed) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Error Renaming State File",null)); }
+			if(!renamed) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Error Renaming State File",null)); }
 		} catch (IOException e) {
-			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Error Saving Server: "+e.getMessage(),e));
+			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Error Saving Server: "+e.getMessage(),e));
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class SolroTor_ServerManager {
 			}
 			
 		} catch (IOException e) {
-			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Error Loading Servers: "+e.getMessage(),e));
+			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Error Loading Servers: "+e.getMessage(),e));
 		}
 	}
 	
@@ -250,12 +250,12 @@ public class SolroTor_ServerManager {
 	
 	public void login(String server_name, String password) throws TeamException {
 		try {
-			if(!hasServers() || getServer(server_name) == null) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Login Error: Server does not exist",null)); }
+			if(!hasServers() || getServer(server_name) == null) { throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Login Error: Server does not exist",null)); }
 			SpectrumSCM_AuthManager.login(getServer(server_name).getServerVector(),password);
 		} catch (TeamException te) {
 			throw te;
 		} catch (Exception e) {
-			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Login Error: " + e.getMessage(),e));
+			throw new TeamException(new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Login Error: " + e.getMessage(),e));
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class SolroTor_FileRelated
 					throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					"Error Unlocking File: Server does not exist",
 					null));
 				SolroTor_Server svr = 
@@ -53,7 +53,7 @@ public class SolroTor_FileRelated
 				throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					e.getMessage(),
 					e)); 				
 			}
@@ -66,7 +66,7 @@ public class SolroTor_FileRelated
         throw new TeamException(new Status(
           Status.ERROR,
           "com.solrotor.eclipse.ui",
-          -6,
+          TeamException.UNABLE,
           "Error Checking Out File: Server does not exist",
           null));
       }
@@ -89,7 +89,7 @@ public class SolroTor_FileRelated
       throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         e.getMessage(),
         e));      
     }
@@ -102,7 +102,7 @@ public class SolroTor_FileRelated
         throw new TeamException(new Status(
           Status.ERROR,
           "com.solrotor.eclipse.ui",
-          -6,
+          TeamException.UNABLE,
           "Error Checking Out File: Server does not exist",
           null));
       }
@@ -138,7 +138,7 @@ public class SolroTor_FileRelated
         throw new TeamException(new Status(
           Status.ERROR,
           "com.solrotor.eclipse.ui",
-          -6,
+          TeamException.UNABLE,
           "Error Checking Out To Temp File: Couldnt find or create temporary directory ("+tmpDirStr+")",
           null));
       }
@@ -150,7 +150,7 @@ public class SolroTor_FileRelated
       throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         e.getMessage(),
         e));      
     }
@@ -164,7 +164,7 @@ public class SolroTor_FileRelated
 					throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					"Error Checking In File: Server does not exist",
 					null));
 				SolroTor_Server svr = 
@@ -193,7 +193,7 @@ public class SolroTor_FileRelated
 				throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					e.getMessage(),
 					e)); 				
 			}
@@ -207,7 +207,7 @@ public class SolroTor_FileRelated
 					throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					"Error Adding File: Server does not exist",
 					null));
 				SolroTor_Server svr = 
@@ -224,7 +224,7 @@ public class SolroTor_FileRelated
 					throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					"Error Adding File: File directly under root directory",
 					null));
         String fileLocName = temp.toOSString();
@@ -239,7 +239,7 @@ public class SolroTor_FileRelated
 				throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					e.getMessage(),
 					e)); 				
 			}
@@ -253,7 +253,7 @@ public class SolroTor_FileRelated
         throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         "Error Adding File: Server does not exist",
         null));
       if(isIgnored(file)) {
@@ -283,7 +283,7 @@ public class SolroTor_FileRelated
       throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         e.getMessage(),
         e));        
     }
@@ -298,7 +298,7 @@ public class SolroTor_FileRelated
 					throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					"Error Checking In File: Server does not exist",
 					null));
 				SolroTor_Server svr = 
@@ -322,7 +322,7 @@ public class SolroTor_FileRelated
 				throw new TeamException(new Status(
 					Status.ERROR,
 					"com.solrotor.eclipse.ui",
-					-6,
+					TeamException.UNABLE,
 					e.getMessage(),
 					e)); 				
 			}
@@ -335,7 +335,7 @@ public class SolroTor_FileRelated
 				throw new TeamException(new Status(
 				Status.ERROR,
 				"com.solrotor.eclipse.ui",
-				-6,
+				TeamException.UNABLE,
 				"Error Retrieving File Versions: Server does not exist",
                 null));
 			SolroTor_Server svr = 
@@ -359,7 +359,7 @@ public class SolroTor_FileRelated
 			throw new TeamException(new Status(
 				Status.ERROR,
 				"com.solrotor.eclipse.ui",
-				-6,
+				TeamException.UNABLE,
 				e.getMessage(),
 				e)); 				
 		}
@@ -371,7 +371,7 @@ public class SolroTor_FileRelated
         throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         "Error Creating Temp File: Server does not exist",
         null));
       SolroTor_Server svr = 
@@ -395,7 +395,7 @@ public class SolroTor_FileRelated
       throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         e.getMessage(),
         e));        
     }
@@ -412,7 +412,7 @@ public class SolroTor_FileRelated
       throw new TeamException(new Status(
         Status.ERROR,
         "com.solrotor.eclipse.ui",
-        -6,
+        TeamException.UNABLE,
         e.getMessage(),
         e));        
     }

@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.team.core.TeamException;
 
 public class SolroTor_MoveDeleteHook implements IMoveDeleteHook
 {
@@ -25,12 +26,12 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook
           new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status")).equals("CHECKED_OUT")) {
           tree.failed(new Status(IStatus.ERROR,
             "com.solrotor.eclipse.core",
-            -6,
+            TeamException.UNABLE,
             "File "+file.getName()+" is checked out " +
             "for edit and cannot be deleted ", null));
           tree.failed(new Status(IStatus.ERROR,
             "com.solrotor.eclipse.core",
-            -6,
+            TeamException.UNABLE,
             "Checkin the file before attempting to delete it", null));
           return true;
         }
@@ -59,12 +60,12 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook
                 new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status")).equals("CHECKED_OUT")) {
                 tree.failed(new Status(IStatus.ERROR,
                   "com.solrotor.eclipse.core",
-                  -6,
+                  TeamException.UNABLE,
                   "SolroTor: The folder has checked out files under it "+
                   "and cannot be deleted ", null));
                 tree.failed(new Status(IStatus.ERROR,
                   "com.solrotor.eclipse.core",
-                  -6,
+                  TeamException.UNABLE,
                   "Checkin all the files before attempting to delete the folder ", null));
                 return true;
               }
@@ -82,12 +83,12 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook
   public boolean deleteProject(IResourceTree tree,IProject project,int updateFlags,IProgressMonitor monitor) {
     tree.failed(new Status(IStatus.ERROR,
       "com.solrotor.eclipse.core",
-      -6,
+      TeamException.UNABLE,
       "Project "+project.getName()+" is associated "+
       "with a SolroTor server and cannot be deleted ", null));
     tree.failed(new Status(IStatus.ERROR,
       "com.solrotor.eclipse.core",
-      -6,
+      TeamException.UNABLE,
       "Disconnect the project before attempting to delete it", null));
     return true;    
   } 
@@ -102,12 +103,12 @@ public boolean moveFile(IResourceTree tree,IFile srcFile,IFile dstFile,
           new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status")).equals("CHECKED_OUT")) {
           tree.failed(new Status(IStatus.ERROR,
             "com.solrotor.eclipse.core",
-            -6,
+            TeamException.UNABLE,
             "File "+srcFile.getName()+" is checked out " +
             "for edit and cannot be moved ", null));
           tree.failed(new Status(IStatus.ERROR,
             "com.solrotor.eclipse.core",
-            -6,
+            TeamException.UNABLE,
             "Checkin the file before attempting to move it", null));
           return true;
         }
@@ -138,12 +139,12 @@ public boolean moveFile(IResourceTree tree,IFile srcFile,IFile dstFile,
                 new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status")).equals("CHECKED_OUT")) {
                 tree.failed(new Status(IStatus.ERROR,
                   "com.solrotor.eclipse.core",
-                  -6,
+                  TeamException.UNABLE,
                   "SolroTor: The folder has checked out files under it "+
                   "and cannot be moved ", null));
                 tree.failed(new Status(IStatus.ERROR,
                   "com.solrotor.eclipse.core",
-                  -6,
+                  TeamException.UNABLE,
                   "Checkin all the files before attempting to move the folder ", null));
                 return true;
               }
@@ -162,12 +163,12 @@ public boolean moveFile(IResourceTree tree,IFile srcFile,IFile dstFile,
     int updateFlags,IProgressMonitor monitor) {
       tree.failed(new Status(IStatus.ERROR,
         "com.solrotor.eclipse.core",
-        -6,
+        TeamException.UNABLE,
         "Project "+project.getName()+" is associated "+
         "with a SolroTor server and cannot be moved ", null));
       tree.failed(new Status(IStatus.ERROR,
         "com.solrotor.eclipse.core",
-        -6,
+        TeamException.UNABLE,
         "Disconnect the project before attempting to move it", null));
       return true;    
   } 
