@@ -3,7 +3,7 @@
 # "./start.sh test" runs the in-workbench tests instead (mvn verify calls it); it exits with the application's code.
 set -e
 cd "$(dirname "$0")"; root=$PWD
-jars="platform/target/bundles/*.jar stubs/target/*.jar com.solrotor.eclipse.core/target/*.jar 002_ui/target/*.jar"
+jars="platform/target/bundles/*.jar stubs/target/*.jar com.solrotor.eclipse.core/target/*.jar com.solrotor.eclipse.ui/target/*.jar"
 work=target/run app=org.eclipse.ui.ide.workbench
 if [ "$1" = test ]; then
   jars="$jars tests/runner/target/*.jar tests/bundle/target/*.jar"
