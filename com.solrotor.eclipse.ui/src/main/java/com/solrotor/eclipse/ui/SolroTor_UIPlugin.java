@@ -1,6 +1,10 @@
 package com.solrotor.eclipse.ui;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
+import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
+import com.solrotor.eclipse.core.containers.SolroTor_RemoteFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.model.SolroTor_AdapterFactory;
 
 import java.net.URL;
@@ -99,7 +103,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
             {
                 IEditorInput input = parts[j].getEditorInput();
                 
-                IFile edit_file = (IFile) input.getAdapter((iFileClass != null) ? iFileClass : (iFileClass = loadClass("org.eclipse.core.resources.IFile")));
+                IFile edit_file = input.getAdapter(IFile.class);
                 
                 if(edit_file != null)
                 {
@@ -175,55 +179,55 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
         
         try
         {
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/repo.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/repo.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(REPOSITORY_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/repo_in.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/repo_in.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(REPOSITORY_IN_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/repo_ssl.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/repo_ssl.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(REPOSITORY_SSL_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/crobj.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/crobj.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(CHANGE_REQUEST_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/checkedout.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/checkedout.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(CHECKED_OUT_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/refresh.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/refresh.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(REFRESH_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/bluecir.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/bluecir.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(BLUE_CIRCLE_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/props.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/props.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(PROPERTIES_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/common.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/common.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(COMMON_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/addsource.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/addsource.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(ADD_SOURCE_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/checkin.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/checkin.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(CHECK_IN_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/checkout.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/checkout.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(CHECK_OUT_IMAGE_DESC, desc);
             
-            img_url = (uiPluginClass != null ? uiPluginClass : (uiPluginClass = loadClass("com.solrotor.eclipse.ui.SolroTor_UIPlugin"))).getResource("images/mergeIn.gif");
+            img_url = SolroTor_UIPlugin.class.getResource("images/mergeIn.gif");
             desc = ImageDescriptor.createFromURL(img_url);
             images.put(MERGE_IMAGE_DESC, desc);
         }
@@ -256,10 +260,10 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
         super.startup();
         
         SolroTor_AdapterFactory saf = new SolroTor_AdapterFactory();
-        Platform.getAdapterManager().registerAdapters(saf,  (serverClass != null ? serverClass : (serverClass = loadClass("com.solrotor.eclipse.core.containers.SolroTor_Server"))));
-        Platform.getAdapterManager().registerAdapters(saf,  (remoteDirClass != null ? remoteDirClass : (remoteDirClass = loadClass("com.solrotor.eclipse.core.containers.SolroTor_RemoteDir"))));
-        Platform.getAdapterManager().registerAdapters(saf,  (remoteFileClass != null ? remoteFileClass : (remoteFileClass = loadClass("com.solrotor.eclipse.core.containers.SolroTor_RemoteFile"))));
-        Platform.getAdapterManager().registerAdapters(saf,  (crClass != null ? crClass : (crClass = loadClass("com.solrotor.eclipse.core.containers.SolroTor_CR"))));
+        Platform.getAdapterManager().registerAdapters(saf, SolroTor_Server.class);
+        Platform.getAdapterManager().registerAdapters(saf, SolroTor_RemoteDir.class);
+        Platform.getAdapterManager().registerAdapters(saf, SolroTor_RemoteFile.class);
+        Platform.getAdapterManager().registerAdapters(saf, SolroTor_CR.class);
         
         initImages();
         SolroTor_UIPlugin.getWorkspace().addResourceChangeListener(this);
@@ -368,27 +372,4 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
             SolroTor_UIPlugin.logStatus(stat);
         }
     }
-
-    // Loads a class by name; a missing class is reported as NoClassDefFoundError.
-    private static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    /*
-     * Cached class lookups
-     */
-    static Class iFileClass;
-    static Class uiPluginClass;
-    static Class serverClass;
-    static Class remoteDirClass;
-    static Class remoteFileClass;
-    static Class crClass;
 }

@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -61,7 +62,7 @@ public class SolroTor_AddSourceAction implements IObjectActionDelegate{
 			Object obj = selection.getFirstElement();
 			if(obj == null || obj instanceof IFile)  ; 
 	    	else { 
-	    		obj = ( (IAdaptable)obj).getAdapter(iResourceClass());
+	    		obj = ( (IAdaptable)obj).getAdapter(IResource.class);
 	    		if(obj == null || !(obj instanceof IFile)) return;
 			}
 			final IFile file = (IFile)obj;
@@ -174,18 +175,4 @@ public class SolroTor_AddSourceAction implements IObjectActionDelegate{
 			}
 		}
 	}
-    static Class iResourceClass;
-
-    // Lazily resolves and caches the IResource class used for adapting the selection
-    static private Class iResourceClass() {
-    	if(iResourceClass == null) {
-    		try {
-    			iResourceClass = Class.forName("org.eclipse.core.resources.IResource");
-    		} catch(ClassNotFoundException e) {
-    			throw new NoClassDefFoundError(e.getMessage());
-    		}
-    	}
-    	return iResourceClass;
-    }
-
 }

@@ -98,8 +98,6 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
     }
   }
 
-   static Class resourceClass;
-
   /**
    * The main action
    *
@@ -127,7 +125,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
       finalList = new Vector();
       for (int i = 0; i < objs.length; i++) {
         resource = objs[i];
-        if (resource instanceof IFile || (resource = ((IAdaptable) resource).getAdapter(resourceClass != null ? resourceClass : (resourceClass = loadClass("org.eclipse.core.resources.IResource")))) != null &&
+        if (resource instanceof IFile || (resource = ((IAdaptable) resource).getAdapter(IResource.class)) != null &&
              resource instanceof IFile) {
           if (!finalList.contains(resource))
               finalList.addElement(resource);
@@ -407,13 +405,5 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
                      target.toString() + ": " + target.getMessage(), target));
         }
       }
-  }
-
-  static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
   }
 }

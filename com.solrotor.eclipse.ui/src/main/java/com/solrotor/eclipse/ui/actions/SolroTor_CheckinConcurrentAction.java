@@ -108,7 +108,7 @@ public class SolroTor_CheckinConcurrentAction implements IObjectActionDelegate {
 			else 
 			{
 				IAdaptable adaptable = (IAdaptable) obj;
-				obj = adaptable.getAdapter((iResourceClass == null) ? (iResourceClass = classForName("org.eclipse.core.resources.IResource")) : iResourceClass);
+				obj = adaptable.getAdapter(IResource.class);
 				if (obj == null || !(obj instanceof IFile)) 
 				{
 					return;
@@ -276,23 +276,4 @@ public class SolroTor_CheckinConcurrentAction implements IObjectActionDelegate {
 			}
 		}
 	}
-
-	// Lazily resolved IResource class used for adapting the selection.
-	static Class iResourceClass;
-
-	// Loads a class by name, reporting a missing class as NoClassDefFoundError.
-	static Class classForName(String className) 
-	{
-		Class clazz = null;
-		try 
-		{
-			clazz = Class.forName(className);
-		} 
-		catch (ClassNotFoundException e) 
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return clazz;
-	}
-
 }

@@ -122,7 +122,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate
 	IWorkbenchWindow window = wbenchpart.getSite().getWorkbenchWindow();
 	try
 	  {
-	    String server = (String)files[0].getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
+	    String server = files[0].getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
 	    if(!SolroTor_CorePlugin.getServerManager().checkName(server))
 	      {
 		ErrorDialog.openError(window.getShell(), "Unable to checkout file(s)", null,new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));

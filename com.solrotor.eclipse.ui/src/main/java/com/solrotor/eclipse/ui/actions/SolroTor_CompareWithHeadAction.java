@@ -123,8 +123,7 @@ public class SolroTor_CompareWithHeadAction implements IObjectActionDelegate {
 
 				IAdaptable adaptable = (IAdaptable) obj;
 
-				obj = adaptable.getAdapter(iResourceClass != null ? iResourceClass
-					: (iResourceClass = SolroTor_CompareWithHeadAction.loadClass("org.eclipse.core.resources.IResource")));
+				obj = adaptable.getAdapter(IResource.class);
 
 				if (obj == null || (obj instanceof IFile == false)) return;
 			}
@@ -244,24 +243,6 @@ public class SolroTor_CompareWithHeadAction implements IObjectActionDelegate {
 			} else {
 				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, t.getMessage(), t));
 			}
-		}
-	}
-	
-	/*****************************************************
-	 * Cached Class object for IResource.
-	 *****************************************************/
-	
-	static Class iResourceClass;
-
-	/*****************************************************
-	 * Creates a Class object from the given class name.
-	 *****************************************************/
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -99,8 +99,7 @@ public class SolroTor_CompareWithVerAction implements IObjectActionDelegate {
 
 			IAdaptable adaptable = (IAdaptable) obj;
 
-			obj =adaptable.getAdapter(iResourceClass != null ? iResourceClass
-				   : (iResourceClass = SolroTor_CompareWithVerAction.loadClass("org.eclipse.core.resources.IResource")));
+			obj =adaptable.getAdapter(IResource.class);
 
 			if (obj == null || (obj instanceof IFile == false)) return;
 		}
@@ -213,24 +212,5 @@ public class SolroTor_CompareWithVerAction implements IObjectActionDelegate {
 				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, t.getMessage(), t));
 			}
 		 }
-	}
-
-	/*******************************************************
-	 * Cached Class object for IResource.
-	 *******************************************************/
-
-	static Class iResourceClass;
-
-	/*****************************************************
-	 * Creates a Class object from the given class name.
-	 *****************************************************/
-
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

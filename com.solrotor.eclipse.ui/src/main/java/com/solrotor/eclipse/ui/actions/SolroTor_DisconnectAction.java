@@ -33,8 +33,6 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
 	private IWorkbenchPart wbenchpart = null;
 	/** Holds the selection */
 	private IStructuredSelection selection = null;
-	/** Cached IResource class used for the adapter lookup */
-	static Class iResourceClass;
 	/**
 	*  Default constructor
 	*/
@@ -77,16 +75,7 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
 			if(obj!=null && !(obj instanceof IFile))
 			{
 				IAdaptable adaptable = (IAdaptable)obj;
-				Class resourceClass = iResourceClass;
-				if (resourceClass == null) {
-					try {
-						resourceClass = Class.forName("org.eclipse.core.resources.IResource");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					iResourceClass = resourceClass;
-				}
-				obj = adaptable.getAdapter(resourceClass);
+				obj = adaptable.getAdapter(IResource.class);
 				if(obj==null || !(obj instanceof IProject))
 						return;
 			}

@@ -160,7 +160,7 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 								final SolroTor_CompareEditorInput ceinputfinal = ceinput;
 								wbenchwindow.getShell().getDisplay().syncExec(new Runnable() {
 									public void run() {
-										SolroTor_Decorator decorator = (SolroTor_Decorator) SolroTor_Decorator.getDecorator();
+										SolroTor_Decorator decorator = SolroTor_Decorator.getDecorator();
 										decorator.refresh(cFile);
 										CompareUI.openCompareEditor(ceinputfinal);
 									}

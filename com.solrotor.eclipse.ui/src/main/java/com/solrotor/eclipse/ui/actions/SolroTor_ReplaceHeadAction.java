@@ -89,7 +89,7 @@ public class SolroTor_ReplaceHeadAction implements IObjectActionDelegate
 			try
 			{
 				final String server =
-					(String)file.getProject().getPersistentProperty(
+					file.getProject().getPersistentProperty(
 						new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 
 				if (!SolroTor_CorePlugin.getServerManager().checkName(server))

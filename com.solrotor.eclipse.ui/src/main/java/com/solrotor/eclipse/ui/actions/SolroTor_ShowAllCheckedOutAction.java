@@ -105,17 +105,14 @@ private final int FROM_FOLDER = 2;
 		if (selection.isEmpty())
 			return;
 		
-		Object obj = ((IStructuredSelection) selection).getFirstElement();
-		Object[] objs = ((IStructuredSelection) selection).toArray();
+		Object obj = selection.getFirstElement();
+		Object[] objs = selection.toArray();
 		//if not a file is selected, adapt to IResource and proceed
 		if (obj != null) {
 			IAdaptable adaptable;
 			if (!(obj instanceof IFile)) {
 				adaptable = (IAdaptable) obj;
-				obj = adaptable.getAdapter(
-					resourceClass != null
-						? resourceClass
-						: (resourceClass = class$("org.eclipse.core.resources.IResource")));
+				obj = adaptable.getAdapter(IResource.class);
 			}
 		} 
 		
@@ -604,20 +601,4 @@ private final int FROM_FOLDER = 2;
 			result = null;
 		}//catch		
 	}
-	/**
-     * Cached IResource class used to adapt the selection.
-     */
-    private static Class resourceClass;
-    
-    /**
-     * Loads a class by name.
-     */
-    private static Class class$(String className) {
-            try {
-                    return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-            }        
-    }
-
 }

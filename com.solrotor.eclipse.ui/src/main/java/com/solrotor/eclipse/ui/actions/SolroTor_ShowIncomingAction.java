@@ -86,7 +86,6 @@ public class SolroTor_ShowIncomingAction implements
 		}
 	}
 
-	static Class resourceClass;
 	public void run(final IAction action) {
 		
 		final Vector folders = new Vector();
@@ -103,16 +102,7 @@ public class SolroTor_ShowIncomingAction implements
 		
 		if (obj != null && !(obj instanceof IFile)) {
 			IAdaptable adaptable = (IAdaptable) obj;
-			Class c = resourceClass;
-			if (c == null) {
-				try {
-					c = Class.forName("org.eclipse.core.resources.IResource");//$NON-NLS-1$
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = c;
-			}
-			obj = adaptable.getAdapter(c);
+			obj = adaptable.getAdapter(IResource.class);
 		}
 		IProject project;
 		IFolder folder;

@@ -116,23 +116,8 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate
 			return;
 		if (!(obj instanceof IFile))
 		{
-			if (obj!=null && iResourceClass==null)
-			{
-			  	try
-				{
-			  		if (iResourceClass==null)
-			  		{
-			  			iResourceClass = Class.forName("org.eclipse.core.resources.IResource");
-			  		}
-		    	}
-		    	catch (ClassNotFoundException ex)
-		    	{
-		    		throw new NoClassDefFoundError(ex.getMessage());
-		    	}
-			}
-
 			IAdaptable ia = (IAdaptable) obj;
-			obj = ia.getAdapter(iResourceClass);
+			obj = ia.getAdapter(IResource.class);
 		}
 		
 		int selectionType = -1;
@@ -604,6 +589,4 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate
 			return;
   		} // end catch		
 	} // end run
-	
-	static Class iResourceClass;
 }

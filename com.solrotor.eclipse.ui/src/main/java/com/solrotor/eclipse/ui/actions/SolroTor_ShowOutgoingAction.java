@@ -121,7 +121,7 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 			}
 			IWorkbenchWindow window = SolroTor_UIPlugin.getUIPlugin().getWorkbench().getActiveWorkbenchWindow();
 			try {
-				String server = (String) project.getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
+				String server = project.getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 				if(!SolroTor_CorePlugin.getServerManager().checkName(server)) {
 					MessageDialog.openError(window.getShell(), "Unable to add files", "Server does not exist");
 					return;

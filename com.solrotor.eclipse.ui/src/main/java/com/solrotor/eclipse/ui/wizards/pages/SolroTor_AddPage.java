@@ -7,7 +7,6 @@ import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 
 import java.util.Vector;
 
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -191,7 +190,7 @@ public class SolroTor_AddPage extends WizardPage {
         }
 
         // now put them into the table viewer
-        AdaptableList input = new AdaptableList((IAdaptable[]) result);
+        AdaptableList input = new AdaptableList(result);
         tableviewer.setInput(input);
     }
 

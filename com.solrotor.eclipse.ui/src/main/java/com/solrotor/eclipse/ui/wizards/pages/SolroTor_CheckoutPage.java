@@ -7,7 +7,6 @@ import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 
 import java.util.Vector;
 
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -260,7 +259,7 @@ public class SolroTor_CheckoutPage extends WizardPage
       val = (Vector)in.get(i);
       result[i] = new SolroTor_CR(val,svr.getServerVector());
     }
-    AdaptableList input = new AdaptableList((IAdaptable[])result);
+    AdaptableList input = new AdaptableList(result);
     tableviewer.setInput(input);
   }
 

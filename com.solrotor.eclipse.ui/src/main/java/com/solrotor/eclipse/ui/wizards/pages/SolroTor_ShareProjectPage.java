@@ -4,7 +4,6 @@ import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -102,7 +101,7 @@ public class SolroTor_ShareProjectPage extends WizardPage {
   
     private void fillTableViewer() {
         SolroTor_Server [] servers = SolroTor_CorePlugin.getServerManager().getServerRoots();
-        AdaptableList input = new AdaptableList((IAdaptable[]) servers);
+        AdaptableList input = new AdaptableList(servers);
         tableviewer.setInput(input);
         // preselect the first server, if any are configured
         if (servers.length > 0) {
