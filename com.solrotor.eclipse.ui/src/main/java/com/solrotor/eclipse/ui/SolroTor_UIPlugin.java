@@ -275,7 +275,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
         catch(TeamException te)
         {
             throw new CoreException(new Status(Status.ERROR, "com.solrotor.eclipse.ui",
-                                               -6, te.getMessage(), te));
+                                               TeamException.UNABLE, te.getMessage(), te));
         }
     }
 

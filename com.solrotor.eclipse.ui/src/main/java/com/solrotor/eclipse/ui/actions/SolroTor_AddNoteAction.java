@@ -83,7 +83,7 @@ public class SolroTor_AddNoteAction implements IViewActionDelegate{
 			}
 			catch(Exception e) {
 	    		TeamException te = new TeamException(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui",
-            		-6, e.getMessage(), e));
+            		TeamException.UNABLE, e.getMessage(), e));
         		ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(),
             		"Unable to add CR note", null, te.getStatus());
 			}

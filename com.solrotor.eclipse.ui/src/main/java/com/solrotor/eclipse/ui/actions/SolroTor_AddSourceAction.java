@@ -84,7 +84,7 @@ public class SolroTor_AddSourceAction implements IObjectActionDelegate{
 					ErrorDialog.openError(window.getShell(),
 	                                   "Unable to add file", null,
     	                                new Status(IStatus.ERROR, "com.solrotor.eclipse.ui",
-        	                            -6, "Server does not exist", null));
+        	                            TeamException.UNABLE, "Server does not exist", null));
         	                	return;
 				}
 	    		Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
@@ -150,7 +150,7 @@ public class SolroTor_AddSourceAction implements IObjectActionDelegate{
 								  }
 	        		           });
 	    		 file.setReadOnly(true);
-	    		 file.refreshLocal(0, null);
+	    		 file.refreshLocal(IResource.DEPTH_ZERO, null);
     			 MessageDialog.openInformation(SolroTor_UIPlugin.getActiveShell(),
                            "Add Source",
                            "File "+file.getName()+" successfully added to repository");
@@ -170,7 +170,7 @@ public class SolroTor_AddSourceAction implements IObjectActionDelegate{
 	    			ErrorDialog.openError(window.getShell(),
     	            		"Unable to add file", null,
             			new Status(IStatus.ERROR, "com.solrotor.eclipse.ui",
-            		-6, e.toString()+": "+e.getMessage(), e));
+            		TeamException.UNABLE, e.toString()+": "+e.getMessage(), e));
 				}
 			}
 		}

@@ -117,7 +117,7 @@ public class SolroTor_CRReportAction implements IViewActionDelegate{
 				if(e instanceof InvocationTargetException)
 					e = (Exception)((InvocationTargetException)e).getTargetException();
 				TeamException te = new TeamException(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui",
-            		-6, e.getMessage(), e));
+            		TeamException.UNABLE, e.getMessage(), e));
         			ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(),
             			"Failed to generate CR report", null, te.getStatus());
 			}

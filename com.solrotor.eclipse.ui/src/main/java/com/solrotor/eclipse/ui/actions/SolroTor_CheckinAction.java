@@ -162,7 +162,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
          // Check name
          if (!SolroTor_CorePlugin.getServerManager().checkName(servername)) {
               ErrorDialog.openError(window.getShell(), "Unable to checkin file", null, new Status(IStatus.ERROR,
-                                                     "com.solrotor.eclipse.ui", -6,
+                                                     "com.solrotor.eclipse.ui", TeamException.UNABLE,
                                                      "Server does not exist",
                                                      null));
               return;
@@ -401,7 +401,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate {
               ((CoreException)target).getStatus());
         } else {
           ErrorDialog.openError(window.getShell(), "Unable to checkin file", null,
-          new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6,
+          new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE,
                      target.toString() + ": " + target.getMessage(), target));
         }
       }

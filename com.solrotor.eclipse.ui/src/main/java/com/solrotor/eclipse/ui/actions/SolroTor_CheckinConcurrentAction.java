@@ -151,7 +151,7 @@ public class SolroTor_CheckinConcurrentAction implements IObjectActionDelegate {
 			    SolroTor_Constants.SERVER_QUALIFIED_NAME);
 			if (!SolroTor_CorePlugin.getServerManager().checkName(server)) 
 			{
-				Status stat2 = new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, "Server does not exist", null);
+				Status stat2 = new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, "Server does not exist", null);
 				ErrorDialog.openError(window.getShell(), "Unable to checkin file",
 				    null, stat2);
 				return;
@@ -271,7 +271,7 @@ public class SolroTor_CheckinConcurrentAction implements IObjectActionDelegate {
 				Status newstatus = new Status(IStatus.ERROR, "CheckinConcurrent",
 				    0, "Exception caught: " + e2.getMessage(), e2);
 				SolroTor_UIPlugin.logStatus(newstatus);
-				Status stat3 = new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e2.toString()+": "+e2.getMessage(), e2);
+				Status stat3 = new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e2.toString()+": "+e2.getMessage(), e2);
 				ErrorDialog.openError(window.getShell(), "Unable to checkin file", null, stat3);
 			}
 		}

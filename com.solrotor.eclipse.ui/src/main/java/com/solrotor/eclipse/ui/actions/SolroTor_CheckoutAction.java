@@ -125,7 +125,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate
 	    String server = files[0].getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
 	    if(!SolroTor_CorePlugin.getServerManager().checkName(server))
 	      {
-		ErrorDialog.openError(window.getShell(), "Unable to checkout file(s)", null,new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
+		ErrorDialog.openError(window.getShell(), "Unable to checkout file(s)", null,new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, "Server does not exist", null));
 		return;
 	      }
 	    Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();

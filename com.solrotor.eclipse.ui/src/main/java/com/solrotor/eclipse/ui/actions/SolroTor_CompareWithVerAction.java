@@ -117,7 +117,7 @@ public class SolroTor_CompareWithVerAction implements IObjectActionDelegate {
 			String server = file.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 
 			if (SolroTor_CorePlugin.getServerManager().checkName(server) == false) {
-				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
+				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, "Server does not exist", null));
 				return;
 			}
 
@@ -209,7 +209,7 @@ public class SolroTor_CompareWithVerAction implements IObjectActionDelegate {
 				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, ((TeamException) t).getStatus());
 
 			} else {
-				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, t.getMessage(), t));
+				ErrorDialog.openError(window.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, t.getMessage(), t));
 			}
 		 }
 	}

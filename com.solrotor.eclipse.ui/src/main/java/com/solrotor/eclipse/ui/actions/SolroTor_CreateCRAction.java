@@ -103,7 +103,7 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
 			dialog.open();
 
 		} catch (Exception e) {
-			TeamException te = new TeamException(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e)); 
+			TeamException te = new TeamException(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e)); 
 			ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(), "Unable to create CR", null, te.getStatus());
 		}
 	}

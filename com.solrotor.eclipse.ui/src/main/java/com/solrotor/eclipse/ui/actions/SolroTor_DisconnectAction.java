@@ -151,7 +151,7 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
 					ErrorDialog.openError(window.getShell(),"Unable to disconnect",null,((TeamException)t).getStatus());
 				}
 				else {
-					ErrorDialog.openError(window.getShell(),"Unable to disconnect",null,new Status(Status.ERROR,"com.solrotor.eclipse.ui",-6,t.getMessage(),t));
+					ErrorDialog.openError(window.getShell(),"Unable to disconnect",null,new Status(Status.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,t.getMessage(),t));
 				}
 			}
 			

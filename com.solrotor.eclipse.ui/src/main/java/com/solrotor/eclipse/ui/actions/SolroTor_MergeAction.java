@@ -101,7 +101,7 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 				String server;
 				server = cFile.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 				if (SolroTor_CorePlugin.getServerManager().checkName(server) == false) {
-					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to compare file", null, new Status(4, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
+					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, "Server does not exist", null));
 					return;
 				}
 				Vector vect = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
@@ -155,7 +155,7 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 								SolroTor_PartListener sipl = new SolroTor_PartListener(ceinput, wbenchwindow.getShell(), wbenchpart, selection);
 								wbenchwindow.getActivePage().addPartListener(sipl);
 								cFile.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, SolroTor_Constants.CHECKED_OUT_TAG);
-								cFile.refreshLocal(0, null);
+								cFile.refreshLocal(IResource.DEPTH_ZERO, null);
 								monitor.worked(5);
 								final SolroTor_CompareEditorInput ceinputfinal = ceinput;
 								wbenchwindow.getShell().getDisplay().syncExec(new Runnable() {
@@ -210,7 +210,7 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 				} else if (t instanceof TeamException) {
 					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to compare file", null, ((TeamException) t).getStatus());
 				} else {
-					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, t.getMessage(), t));
+					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to compare file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, t.getMessage(), t));
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
@@ -98,7 +99,7 @@ public class SolroTor_OpenHeadAction implements IObjectActionDelegate {
 			try {
 				String server = checkfile.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 				if (!SolroTor_CorePlugin.getServerManager().checkName(server)) {
-					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to open file", null, new Status(4, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
+					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to open file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, "Server does not exist", null));
 					return;
 				}
 				Vector vect = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
@@ -180,7 +181,7 @@ public class SolroTor_OpenHeadAction implements IObjectActionDelegate {
 				} else if (t instanceof TeamException) {
 					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to open file", null, ((TeamException) t).getStatus());
 				} else {
-					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to open file", null, new Status(4, "com.solrotor.eclipse.ui", -6, t.getMessage(), t));
+					ErrorDialog.openError(wbenchwindow.getShell(), "Unable to open file", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, t.getMessage(), t));
 				}
 			}
 		}

@@ -174,7 +174,7 @@ public class SolroTor_OpenRepFileAction implements IViewActionDelegate {
 					te = (Exception)((InvocationTargetException)te).getTargetException();
     			
 				TeamException spcmte = new TeamException(new Status(IStatus.ERROR,
-					"com.solrotor.eclipse.ui", -6,
+					"com.solrotor.eclipse.ui", TeamException.UNABLE,
 					te.getMessage(), te));
     	
 				ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(), "Failed to open file", null,

@@ -161,7 +161,7 @@ public class SolroTor_ProgressCRAction implements IViewActionDelegate {
 			} catch(Exception e) {
 			   			   
 			   	TeamException te = new TeamException(new Status(IStatus.ERROR,
-				"com.solrotor.eclipse.ui", -6,
+				"com.solrotor.eclipse.ui", TeamException.UNABLE,
 				e.getMessage(), e));
     	
   				ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(), "Unable to progress CR", null,

@@ -178,7 +178,7 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate {
         		} else {
         			ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(),
 						"Unable to remove server", null, new Status(IStatus.ERROR,	
-						"com.solrotor.eclipse.ui", -6, 
+						"com.solrotor.eclipse.ui", TeamException.UNABLE, 
 						te.getMessage(), te));
         		}
 			}

@@ -160,7 +160,7 @@ public class SolroTor_ReplaceHeadAction implements IObjectActionDelegate
 					}
 				});
 
-				file.refreshLocal(0,null);
+				file.refreshLocal(IResource.DEPTH_ZERO,null);
 
 				MessageDialog.openInformation (
 							SolroTor_UIPlugin.getActiveShell(),

@@ -178,7 +178,7 @@ public class SolroTor_ReplaceVersionAction implements IObjectActionDelegate
 					}
 				});
 				
-				file.refreshLocal(0,null);
+				file.refreshLocal(IResource.DEPTH_ZERO,null);
 				
 				MessageDialog.openInformation (
 							SolroTor_UIPlugin.getActiveShell(),

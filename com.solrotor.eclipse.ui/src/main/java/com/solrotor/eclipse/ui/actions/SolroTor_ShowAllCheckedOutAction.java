@@ -307,7 +307,7 @@ private final int FROM_FOLDER = 2;
 					new Status(
 						IStatus.ERROR,
 						"com.solrotor.eclipse.ui",
-						IStatus.OK - 6,
+						TeamException.UNABLE,
 						"Server does not exist",
 						null));
 				return;

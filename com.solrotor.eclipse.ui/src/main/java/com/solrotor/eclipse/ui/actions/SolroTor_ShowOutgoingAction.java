@@ -295,7 +295,7 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 									add_result = add_result + file.getProjectRelativePath().toString() + "\n";
 									count_add++;
 									file.setReadOnly(true);
-									file.refreshLocal(0, null);
+									file.refreshLocal(IResource.DEPTH_ZERO, null);
 								} catch(TeamException te) {
 									throw te;
 								}

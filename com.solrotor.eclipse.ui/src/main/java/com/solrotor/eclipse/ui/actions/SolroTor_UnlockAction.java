@@ -155,7 +155,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate {
 									new Status(
 											IStatus.ERROR,
 											"com.solrotor.eclipse.ui",
-											-6,
+											TeamException.UNABLE,
 											"Server does not exist", null));
 					return;
 				}

@@ -168,7 +168,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
       if(!(SolroTor_CorePlugin.getServerManager().checkName(server)))
       {
         ErrorDialog.openError(window.getShell(),"Unable to run the workspace synchronizer",null,
-                              new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",-6,"Server does not exist",null));
+                              new Status(IStatus.ERROR,"com.solrotor.eclipse.ui",TeamException.UNABLE,"Server does not exist",null));
         return;
       }
 

@@ -75,7 +75,7 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 
 	public SolroTor_ShowWorkSyncDialog(Shell sh, IProject proj, TreeMap syncDiffs)
 	{
-		super(sh, "Synchronize Files", null, new StringBuffer("Files out of sync for project ").append(proj.getName()).toString(), 0, cOptions, 0);
+		super(sh, "Synchronize Files", null, new StringBuffer("Files out of sync for project ").append(proj.getName()).toString(), NONE, cOptions, 0);
 		setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE);
 		cProj=proj;
 		cFolder=null;
@@ -84,7 +84,7 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 	}
 	public SolroTor_ShowWorkSyncDialog(Shell sh, IFolder folder, TreeMap syncDiffs)
 	{
-		super(sh, "Synchronize Files", null, new StringBuffer("Files out of sync for project ").append(folder.getProject().getName()).toString(), 0, cOptions, 0);
+		super(sh, "Synchronize Files", null, new StringBuffer("Files out of sync for project ").append(folder.getProject().getName()).toString(), NONE, cOptions, 0);
 		setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE);
 		cProj=folder.getProject();
 		cFolder=folder;

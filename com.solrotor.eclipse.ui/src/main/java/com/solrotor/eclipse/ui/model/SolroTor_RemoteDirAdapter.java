@@ -58,7 +58,7 @@ public class SolroTor_RemoteDirAdapter implements IWorkbenchAdapter {
 			} else if (e instanceof TeamException) {
 				ErrorDialog.openError(sh, "Unable to retrieve children", null, ((TeamException) e).getStatus()); //$NON-NLS-1$
 			} else {
-				Status status = new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e);
+				Status status = new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e);
 				ErrorDialog.openError(sh, "Unable to retrieve children", null, status); //$NON-NLS-1$
 			}
 		} finally {

@@ -130,7 +130,7 @@ public class SolroTor_ServerAdapter implements IWorkbenchAdapter {
 				ErrorDialog.openError(sh, "Unable to retrieve children", null, ((TeamException)t).getStatus());
 		    return res.toArray();
 			}
- 				ErrorDialog.openError(sh, "Unable to retrieve children", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, t.getMessage(), t));
+ 				ErrorDialog.openError(sh, "Unable to retrieve children", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, t.getMessage(), t));
 			}finally{
         sh.dispose();
       } /* finally */

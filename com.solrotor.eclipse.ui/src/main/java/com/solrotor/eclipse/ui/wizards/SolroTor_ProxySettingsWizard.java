@@ -91,7 +91,7 @@ public class SolroTor_ProxySettingsWizard extends Wizard {
             return false;
         }
         catch (Exception e) {
-            ErrorDialog.openError(getContainer().getShell(), "Error", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6,
+            ErrorDialog.openError(getContainer().getShell(), "Error", null, new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE,
                                                                                       "Failed to save proxy settings: \n" + e.getMessage(), e));
             return false;
         }

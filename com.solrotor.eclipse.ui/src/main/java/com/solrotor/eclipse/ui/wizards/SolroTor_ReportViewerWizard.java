@@ -58,7 +58,7 @@ public class SolroTor_ReportViewerWizard extends Wizard {
 													new Status(
 															IStatus.ERROR,
 															"com.solrotor.eclipse.ui",
-															-6,
+															TeamException.UNABLE,
 															"Failed to set custom report viewer. \n" + e.getMessage(),
 													e));
             return false;

@@ -114,7 +114,7 @@ public class SolroTor_SharingWizard extends Wizard implements IConfigurationWiza
 														new Status(
 																IStatus.ERROR,
 																"com.solrotor.eclipse.ui",
-																-6,
+																TeamException.UNABLE,
 																e1.getMessage(),
 														e1));
             }
