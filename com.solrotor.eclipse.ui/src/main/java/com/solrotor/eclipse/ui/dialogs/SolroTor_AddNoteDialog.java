@@ -21,7 +21,7 @@ public class SolroTor_AddNoteDialog extends MessageDialog
    
    public SolroTor_AddNoteDialog(Shell sh, SolroTor_CR cr)
    {
-      super(sh, "Add CR Note", null, new StringBuffer("CR Number ").append(cr.getName()).toString(), NONE, new String[] {"Add Note", "Cancel"}, 0);
+      super(sh, "Add CR Note", null, "CR Number " + cr.getName(), NONE, new String[] {"Add Note", "Cancel"}, 0);
       this.cr = cr;
    }
    

@@ -33,7 +33,7 @@ public class SolroTor_ProgressCRDialog extends MessageDialog
 
    public SolroTor_ProgressCRDialog(Shell sh, SolroTor_CR cr)
    {
-      super(sh, "Progress Change Request", null, new StringBuffer(" Change Request Number ").append(cr.getName()).toString(), NONE, new String[] {"Progress", "Cancel"}, 0);
+      super(sh, "Progress Change Request", null, " Change Request Number " + cr.getName(), NONE, new String[] {"Progress", "Cancel"}, 0);
       this.cr = cr;
    }
    

@@ -45,7 +45,7 @@ public class SolroTor_ShowAllCheckedOutDialog extends MessageDialog
     
    public SolroTor_ShowAllCheckedOutDialog(Shell sh, IResource res, Vector files)
    {
-      super(sh, "Show All Checked Out Files", null, new StringBuffer("Checked out files under ").append(res.getName()).toString(), NONE, new String[] {"Check In", "Unlock", "Cancel"}, 0);
+      super(sh, "Show All Checked Out Files", null, "Checked out files under " + res.getName(), NONE, new String[] {"Check In", "Unlock", "Cancel"}, 0);
       this.res = res;
       this.files = files;
    }

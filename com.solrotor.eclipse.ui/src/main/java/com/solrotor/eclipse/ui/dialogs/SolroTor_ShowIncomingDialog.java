@@ -31,7 +31,7 @@ public class SolroTor_ShowIncomingDialog extends MessageDialog
     
    public SolroTor_ShowIncomingDialog(Shell sh, IProject proj, Vector files)
    {
-      super(sh, "Show Incoming Files", null, new StringBuffer("Incoming files for project ").append(proj.getName()).toString(), NONE, new String[] {"Extract", "Cancel"}, 0);
+      super(sh, "Show Incoming Files", null, "Incoming files for project " + proj.getName(), NONE, new String[] {"Extract", "Cancel"}, 0);
       imageRegistry = new Vector();
       this.proj = proj;
       this.files = files;

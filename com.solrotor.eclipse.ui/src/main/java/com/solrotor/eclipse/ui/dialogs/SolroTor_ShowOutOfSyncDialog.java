@@ -33,7 +33,7 @@ public class SolroTor_ShowOutOfSyncDialog extends MessageDialog {
     public SolroTor_ShowOutOfSyncDialog(Shell sh, 
 							IProject proj, 
 							Vector files) {
-        super(sh,"Synchronize Files",null,new StringBuffer("Files out of sync for project ").append(proj.getName()).toString(),NONE,new String[] {"Extract","Compare With Head","Cancel"},0);
+        super(sh,"Synchronize Files",null,"Files out of sync for project "+proj.getName(),NONE,new String[] {"Extract","Compare With Head","Cancel"},0);
 		this.proj = proj;
 		this.files = files;
 		this.cMe = this;

@@ -39,7 +39,7 @@ public class SolroTor_ShowOutgoingDialog extends MessageDialog {
     public SolroTor_ShowOutgoingDialog(Shell sh, 
 							IResource res, 
 							Vector files) {
-        super(sh,"Show Outgoing Files",null,new StringBuffer("Outgoing files under ").append(res.getName()).toString(),NONE,new String[] {"Add Source","Cancel"},0);
+        super(sh,"Show Outgoing Files",null,"Outgoing files under "+res.getName(),NONE,new String[] {"Add Source","Cancel"},0);
 		this.resource = res;
 		this.files = files;
     }

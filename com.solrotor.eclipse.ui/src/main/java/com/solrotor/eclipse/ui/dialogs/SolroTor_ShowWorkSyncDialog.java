@@ -75,7 +75,7 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 
 	public SolroTor_ShowWorkSyncDialog(Shell sh, IProject proj, TreeMap syncDiffs)
 	{
-		super(sh, "Synchronize Files", null, new StringBuffer("Files out of sync for project ").append(proj.getName()).toString(), NONE, cOptions, 0);
+		super(sh, "Synchronize Files", null, "Files out of sync for project " + proj.getName(), NONE, cOptions, 0);
 		setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE);
 		cProj=proj;
 		cFolder=null;
@@ -84,7 +84,7 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 	}
 	public SolroTor_ShowWorkSyncDialog(Shell sh, IFolder folder, TreeMap syncDiffs)
 	{
-		super(sh, "Synchronize Files", null, new StringBuffer("Files out of sync for project ").append(folder.getProject().getName()).toString(), NONE, cOptions, 0);
+		super(sh, "Synchronize Files", null, "Files out of sync for project " + folder.getProject().getName(), NONE, cOptions, 0);
 		setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE);
 		cProj=folder.getProject();
 		cFolder=folder;
@@ -333,7 +333,7 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 				if (val instanceof IFile)
 				{
 					IFile ifi=(IFile)val;
-					tableItem.setText(new StringBuffer(" ").append(keyText).append(" - ").append(ifi.getProjectRelativePath().toString()).toString());
+					tableItem.setText(" " + keyText + " - " + ifi.getProjectRelativePath().toString());
 					cTableRows.add(ifi);
 				}
 				else if (val instanceof String)
@@ -344,12 +344,12 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 						// Show paths with forward slashes on platforms using a different separator
 						tmpVal=tmpVal.replaceAll("\\\\", "/");
 					}
-					tableItem.setText(new StringBuffer(" ").append(keyText).append(" - ").append(tmpVal).toString());	
+					tableItem.setText(" " + keyText + " - " + tmpVal);	
 					cTableRows.add(tmpVal);
 				}
 				else
 				{
-					tableItem.setText(new StringBuffer("Invalid item type [").append(val.getClass().getName()).append("]").toString());
+					tableItem.setText("Invalid item type [" + val.getClass().getName() + "]");
 				}
 				tableItem.setImage(img);	
 			}
@@ -388,14 +388,14 @@ public class SolroTor_ShowWorkSyncDialog extends MessageDialog implements Select
 		if (ind!=-1) { txt=txt.substring(ind+3); }
 
 		if (img==addSourceImage)
-		{ table.setToolTipText(new StringBuffer(String.valueOf(txt)).append("\nItem is new to the Eclipse workspace and needs to be added to the SolroTor repository").toString()); }
+		{ table.setToolTipText(txt + "\nItem is new to the Eclipse workspace and needs to be added to the SolroTor repository"); }
 		else if (img==checkInImage)
-		{ table.setToolTipText(new StringBuffer(String.valueOf(txt)).append("\nItem is checked-out to the Eclipse workspace and needs to be checked back into to the SolroTor repository").toString()); }
+		{ table.setToolTipText(txt + "\nItem is checked-out to the Eclipse workspace and needs to be checked back into to the SolroTor repository"); }
 		else if (img==checkOutImage)
-		{ table.setToolTipText(new StringBuffer(String.valueOf(txt)).append("\nItem is new to the SolroTor repository and needs to be extracted into the Eclipse workspace").toString()); }
+		{ table.setToolTipText(txt + "\nItem is new to the SolroTor repository and needs to be extracted into the Eclipse workspace"); }
 		else if (img==mergeImage)
-		{ table.setToolTipText(new StringBuffer(String.valueOf(txt)).append("\nItem is different between the Eclipse workspace and the SolroTor repository and therefore needs to be merged or loaded").toString()); }
-		else { table.setToolTipText(new StringBuffer(String.valueOf(txt)).append("\nUnrecognized image on row ").append(row).toString()); }
+		{ table.setToolTipText(txt + "\nItem is different between the Eclipse workspace and the SolroTor repository and therefore needs to be merged or loaded"); }
+		else { table.setToolTipText(txt + "\nUnrecognized image on row " + row); }
 	}
 
 	private void logStatus(Status stat) { SolroTor_UIPlugin.logStatus(stat); }

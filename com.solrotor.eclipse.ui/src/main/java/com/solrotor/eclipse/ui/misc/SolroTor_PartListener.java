@@ -110,8 +110,8 @@ public class SolroTor_PartListener implements IPartListener
 						cShell,
 						"Checkin/Unlock",
 						null,
-						new StringBuffer("File ").append(file.getName()).append(" is checked out for edit.\n").append(
-							"Do you want to checkin or unlock the file ?").toString(),
+						"File " + file.getName() + " is checked out for edit.\n" +
+							"Do you want to checkin or unlock the file ?",
 						MessageDialog.QUESTION,
 						buttonLabels,
 						0);
@@ -142,8 +142,7 @@ public class SolroTor_PartListener implements IPartListener
 									Status.ERROR,
 									"PartListener::partClosed",
 									0,
-									new StringBuffer("Unable to open stream to right file, exception: ").append(
-										ce.getMessage()).toString(),
+									"Unable to open stream to right file, exception: " + ce.getMessage(),
 									ce);
 							SolroTor_UIPlugin.logStatus(errorStat);
 							continue;
