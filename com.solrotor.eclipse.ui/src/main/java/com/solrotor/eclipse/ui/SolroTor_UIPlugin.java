@@ -311,11 +311,11 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
         }
     }
 
-    public void resourceChanged(IResourceChangeEvent evaluate)
+    public void resourceChanged(IResourceChangeEvent event)
     {
         try
         {
-            processResourceDelta(evaluate.getDelta(), 0, 0);
+            processResourceDelta(event.getDelta(), 0, 0);
         }
         catch(Exception e)
         {

@@ -156,8 +156,8 @@ public class SolroTor_CompareWithHeadAction implements IObjectActionDelegate {
 				boolean ret = MessageDialog.openQuestion(window.getShell(), "Login", "User " + ((String) values.get(2)) + " is not currently logged in to: " + user + "\nDo you want to log in ?");
 				if (ret == false) return;
 					
-				SolroTor_AuthWizard dialog = new SolroTor_AuthWizard(server);
-				WizardDialog wdialog = new WizardDialog(window.getShell(), dialog);
+				SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server);
+				WizardDialog wdialog = new WizardDialog(window.getShell(), wizard);
 				wdialog.open();
 					
 				if (SpectrumSCM_AuthManager.getLoginStatus(user) == false) return;

@@ -84,8 +84,8 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
 				boolean ret = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(), "Login", "User " + ((String) values.get(2)) + " is not currently logged in to: " + user + "\nDo you want to log in ?");
 				
 				if (ret == false) return;
-				SolroTor_AuthWizard dialog = new SolroTor_AuthWizard(server_name);
-				WizardDialog wdialog = new WizardDialog(SolroTor_UIPlugin.getActiveShell(), dialog);
+				SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server_name);
+				WizardDialog wdialog = new WizardDialog(SolroTor_UIPlugin.getActiveShell(), wizard);
 				wdialog.open();
 					
 				if (SpectrumSCM_AuthManager.getLoginStatus(user) == false) return;

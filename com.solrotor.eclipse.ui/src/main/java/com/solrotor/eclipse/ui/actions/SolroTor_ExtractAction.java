@@ -122,13 +122,13 @@ public class SolroTor_ExtractAction implements IViewActionDelegate {
 			name += (String)values.get(0) + ":" + (String)values.get(1);
 			String server_name = name + " (" + (String)values.get(3) + "->" +(String) values.get(4) +")";
 			final IWorkbenchWindow window = wbenchpart.getSite().getWorkbenchWindow();
-			String username = "User " + (String) values.get(2) + " is not currently logged in to: " + name  + "\nDo you want to log in ?";
+			String loginQuestion = "User " + (String) values.get(2) + " is not currently logged in to: " + name  + "\nDo you want to log in ?";
 			try
 			{
 				// first step : check for login status
 				boolean qflag = false;
 				if(!SpectrumSCM_AuthManager.getLoginStatus(name)) {
-					qflag = MessageDialog.openQuestion(window.getShell(),"Login",username);
+					qflag = MessageDialog.openQuestion(window.getShell(),"Login",loginQuestion);
 					if(qflag) {
 						SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server_name);
 						WizardDialog dialog = new WizardDialog(window.getShell(),wizard);

@@ -119,9 +119,9 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 						return;
 					}
 				}
-				String designPath = (String) vect.get(3);
-				String category = (String) vect.get(4);
-				boolean checkoutCommon = SpectrumSCM_AuthManager.getCheckoutPref(conStr, designPath, category);
+				String project = (String) vect.get(3);
+				String generic = (String) vect.get(4);
+				boolean checkoutCommon = SpectrumSCM_AuthManager.getCheckoutPref(conStr, project, generic);
 				SolroTor_CheckoutWizard cowiz = new SolroTor_CheckoutWizard(server, checkoutCommon, true);
 				cowiz.enableOpenFile();
 				WizardDialog cowizwin = new WizardDialog(SolroTor_UIPlugin.getActiveShell(), cowiz);
@@ -134,10 +134,10 @@ public class SolroTor_MergeAction implements IObjectActionDelegate {
 				if (cr == null) {
 					return;
 				}
-				IRunnableContext iprogmon = null;
-				iprogmon = new ProgressMonitorDialog(wbenchwindow.getShell());
+				IRunnableContext context = null;
+				context = new ProgressMonitorDialog(wbenchwindow.getShell());
 				final String server_final = server;
-				iprogmon.run(true, false, new IRunnableWithProgress() {
+				context.run(true, false, new IRunnableWithProgress() {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException {
 						try {
 							monitor.beginTask("Comparing file ... please standby", 5);

@@ -142,11 +142,11 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate
 			}
 		}
 
-		RepositoryProvider box = RepositoryProvider.getProvider(project);
+		RepositoryProvider provider = RepositoryProvider.getProvider(project);
 		// if project doesn't exist then return
-		if (box == null) return;
+		if (provider == null) return;
 		// if project is not handled by this plugin then return
-		if (!box.getID().equals(SolroTor_RepositoryProvider.ID)) return;
+		if (!provider.getID().equals(SolroTor_RepositoryProvider.ID)) return;
 		
 		// get data 
 		selectedFiles = new Vector();
@@ -195,8 +195,8 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate
 			}
 			
 			// after the ticket is obtained validate extract perms
-			boolean canDeploy = SpectrumSCM_PermsWrapper.checkExtractPerms(values);
-			if (!canDeploy)
+			boolean canExtract = SpectrumSCM_PermsWrapper.checkExtractPerms(values);
+			if (!canExtract)
 			{
 				MessageDialog.openError(window.getShell(), "Synchronize Files", "User " + ((String)values.get(2)) + " does not have permissions to extract files");
 				return;

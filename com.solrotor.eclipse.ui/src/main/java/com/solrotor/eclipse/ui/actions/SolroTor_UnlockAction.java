@@ -159,14 +159,14 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate {
 											"Server does not exist", null));
 					return;
 				}
-				Vector n = SolroTor_CorePlugin.getServerManager().getServer(server_name).getServerVector();
-				String userServerString = n.get(2) + "@";
-				userServerString += n.get(0) + ":" + n.get(1);
+				Vector values = SolroTor_CorePlugin.getServerManager().getServer(server_name).getServerVector();
+				String userServerString = values.get(2) + "@";
+				userServerString += values.get(0) + ":" + values.get(1);
 
 				// Make sure the user is logged in to the server
 				if (!SpectrumSCM_AuthManager.getLoginStatus(userServerString)) {
 					boolean result = MessageDialog.openQuestion(window.getShell(), "Login",
-						"User " + n.get(2) + " is not currently logged in to: " + userServerString + "\n" + "Do you want to log in ?");
+						"User " + values.get(2) + " is not currently logged in to: " + userServerString + "\n" + "Do you want to log in ?");
 					if (!result)
 						return;
 					SolroTor_AuthWizard authWiz = new SolroTor_AuthWizard(server_name);

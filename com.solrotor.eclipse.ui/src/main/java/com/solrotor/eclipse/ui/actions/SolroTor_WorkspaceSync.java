@@ -126,8 +126,8 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 
     if(obj!=null && !(obj instanceof IFile))
     {
-      IAdaptable test=(IAdaptable)obj;
-      obj=test.getAdapter(IResource.class);
+      IAdaptable adaptable=(IAdaptable)obj;
+      obj=adaptable.getAdapter(IResource.class);
     }
 
     if(obj==null) return;
